@@ -235,6 +235,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void bindEvent() {
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
 
         searchBlock.setOnClickListener(this);
         onlineBlock.setOnClickListener(this);

@@ -105,6 +105,7 @@ public class MoneyActivity extends BaseActivity implements View.OnClickListener 
         debtButton = findViewById(R.id.button_pay_debt);
         noteButton = findViewById(R.id.note_money);
         payDepositButton = findViewById(R.id.pay_deposit);
+        returnDepositButton = findViewById(R.id.return_deposit);
         progressBarReturn = findViewById(R.id.progress_bar_return);
     }
 
@@ -112,6 +113,7 @@ public class MoneyActivity extends BaseActivity implements View.OnClickListener 
         backButton.setOnClickListener(this);
         debtButton.setOnClickListener(this);
         payDepositButton.setOnClickListener(this);
+        returnDepositButton.setOnClickListener(this);
         noteButton.setOnClickListener(this);
     }
 
@@ -182,6 +184,9 @@ public class MoneyActivity extends BaseActivity implements View.OnClickListener 
                 } else {
                     Toast.makeText(this, "已支付押金，无需再次支付", Toast.LENGTH_SHORT).show();
                 }
+                break;
+            case R.id.return_deposit:
+                showReturnDialog();
                 break;
             case R.id.note_money:
                 OrderNoteActivity.startOrderNoteActivity(this);

@@ -55,6 +55,7 @@ public class UserUpdateActivity extends BaseActivity implements View.OnClickList
         backButton = (GifImageView) findViewById(R.id.toolbar_back);
         submitButton = (AppCompatTextView) findViewById(R.id.button_submit);
         progressBar = (LinearLayoutCompat) findViewById(R.id.progress_bar);
+        peopleEdit = (AppCompatEditText) findViewById(R.id.input_people);
     }
 
     private void bindEvent() {

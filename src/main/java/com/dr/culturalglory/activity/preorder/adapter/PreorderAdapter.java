@@ -73,6 +73,7 @@ public class PreorderAdapter extends RecyclerView.Adapter<PreorderAdapter.ViewHo
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         YuyueLog item = list.get(position);
+        holder.itemView.setTag(position);
         holder.titleView.setText(CommonUtil.removeNull(item.getBookidNo()));
         holder.numView.setText(CommonUtil.removeNull(item.getCollectionName()));
         holder.timeView.setText(CommonUtil.timeToString(item.getCreateTime()));
@@ -94,6 +95,7 @@ public class PreorderAdapter extends RecyclerView.Adapter<PreorderAdapter.ViewHo
             titleView = (AppCompatTextView) itemView.findViewById(R.id.text_preorder_title);
             numView = (AppCompatTextView) itemView.findViewById(R.id.text_preorder_num);
             timeView = (AppCompatTextView) itemView.findViewById(R.id.text_preorder_time);
+            itemView.setOnClickListener(PreorderAdapter.this);
         }
     }
 
