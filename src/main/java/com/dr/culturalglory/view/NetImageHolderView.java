@@ -1,0 +1,34 @@
+package com.dr.culturalglory.view;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bigkoo.convenientbanner.holder.Holder;
+import com.dr.culturalglory.R;
+import com.dr.culturalglory.util.DownLoadUtil;
+
+/**
+ * Banner page for a network image: the full image URL is loaded into item_localimage's ImageView.
+ */
+public class NetImageHolderView extends Holder<String> {
+
+    private ImageView imageView;
+    private Context context;
+
+    public NetImageHolderView(View itemView, Context context) {
+        // super runs initView before this constructor body, so initView must not use context.
+        super(itemView);
+        this.context = context;
+    }
+
+    @Override
+    protected void initView(View itemView) {
+        imageView = itemView.findViewById(R.id.img_banner);
+    }
+
+    @Override
+    public void updateUI(String url) {
+        DownLoadUtil.downLoadNewsImage(url, imageView);
+    }
+}
