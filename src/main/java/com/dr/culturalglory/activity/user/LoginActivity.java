@@ -105,14 +105,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 startActivity(new Intent(this, ValidateIDCardActivity.class));
                 break;
             case R.id.eye:
-                // Only the close-eye image is shared, so the shown state is marked by a lighter image.
                 if (eyeOpen) {
                     passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    eye.setAlpha(1.0f);
+                    eye.setImageResource(R.mipmap.eye_close);
                     eyeOpen = false;
                 } else {
                     passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    eye.setAlpha(0.4f);
+                    eye.setImageResource(R.mipmap.eye_see);
                     eyeOpen = true;
                 }
                 passwordEdit.setSelection(passwordEdit.getText().toString().length());
