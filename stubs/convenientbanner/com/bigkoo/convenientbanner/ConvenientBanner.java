@@ -139,10 +139,6 @@ public class ConvenientBanner<T> extends RelativeLayout {
         handler.removeCallbacks(turnTask);
     }
 
-    public int getCurrentItem() {
-        return currentItem;
-    }
-
     private void setCurrentItem(int position, boolean smooth) {
         if (position < 0 || position >= pages.size()) {
             return;

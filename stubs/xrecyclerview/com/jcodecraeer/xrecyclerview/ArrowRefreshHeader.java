@@ -12,8 +12,4 @@ public class ArrowRefreshHeader {
     public void setRefreshTimeVisible(boolean show) {
         this.refreshTimeVisible = show;
     }
-
-    public boolean isRefreshTimeVisible() {
-        return refreshTimeVisible;
-    }
 }

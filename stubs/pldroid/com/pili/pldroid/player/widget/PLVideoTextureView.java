@@ -106,10 +106,6 @@ public class PLVideoTextureView extends FrameLayout implements IMediaController.
         }
     }
 
-    public String getVideoPath() {
-        return videoPath;
-    }
-
     @Override
     public void start() {
         if (videoPath == null || videoPath.isEmpty()) {
