@@ -39,6 +39,9 @@ public class DownLoadUtil {
     //下载线程池
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3);
 
+    //把结果交回主线程
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
     //每个控件最后一次请求的标记，只在主线程读写；列表复用控件时旧图不会盖住新图
     private static final Map<ImageView, Object> REQUESTS = new WeakHashMap<>();
 
@@ -116,7 +119,7 @@ public class DownLoadUtil {
                     CACHE.put(url, bitmap);
                 }
                 final Bitmap result = bitmap;
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                MAIN.post(new Runnable() {
                     @Override
                     public void run() {
                         // A newer request for the same view, or a closed screen, drops this result.
