@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.dr.culturalglory.R;
+import com.dr.culturalglory.model.MyConstant;
 import com.dr.culturalglory.service.HttpService;
 import com.dr.culturalglory.service.LearnHttpService;
 
@@ -33,6 +34,9 @@ public class MyGloryApplication extends Application {
             httpService = null;
             learnHttpService = null;
         }
+        // Pictures come from the server named in strings.xml; header images from its headerimage/ folder.
+        MyConstant.IMAGE_PREFIX = getString(R.string.IMAGE_PREFIX);
+        MyConstant.RESOURSE_URL = MyConstant.IMAGE_PREFIX + "headerimage/";
     }
 
     public static MyGloryApplication getInstance() {

@@ -37,6 +37,15 @@ public class Reader {
     //人脸/开门码开关
     private boolean falge;
 
+    //便民卡号
+    private String bianminCard;
+
+    //学生卡号
+    private String studentCard;
+
+    //学校 yizhong/erzhong
+    private String school;
+
     public int getR000() {
         return R000;
     }
@@ -79,5 +88,17 @@ public class Reader {
 
     public boolean isFalge() {
         return falge;
+    }
+
+    public String getBianminCard() {
+        return bianminCard;
+    }
+
+    public String getStudentCard() {
+        return studentCard;
+    }
+
+    public String getSchool() {
+        return school;
     }
 }

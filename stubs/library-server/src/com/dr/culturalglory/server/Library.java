@@ -263,7 +263,8 @@ final class Library {
 
     static Map<String, Object> readerJson(Records.Reader r) {
         return row("R000", r.R000, "R01A", r.R01A, "R01B", r.R01B, "R01S", r.R01S, "R04B", r.R04B, "R04E", r.R04E,
-                "R03M", r.R03M, "personType", r.personType, "R02S", r.R02S, "R02B", r.R02B, "falge", r.falge);
+                "R03M", r.R03M, "personType", r.personType, "R02S", r.R02S, "R02B", r.R02B, "falge", r.falge,
+                "bianminCard", r.bianminCard, "studentCard", r.studentCard, "school", r.school);
     }
 
     /** The app reads Guancang.longitude as the latitude and latitude as the longitude, so they go out swapped. */

@@ -44,8 +44,8 @@ public class BorrowHistroyActivity extends BaseActivity implements View.OnClickL
     // 每页条数
     private static final int PAGE_SIZE = 20;
 
-    // type 0、stuat 0 和空的起止时间表示查询该读者的全部借阅历史
-    private static final int QUERY_TYPE_ALL = 0;
+    // type 1（借书）、stuat 0 和空的起止时间表示查询该读者的全部借书记录
+    private static final int QUERY_TYPE_BORROW = 1;
     private static final int QUERY_STUAT_ALL = 0;
 
     HttpService httpService = MyGloryApplication.getHttpService();
@@ -158,7 +158,7 @@ public class BorrowHistroyActivity extends BaseActivity implements View.OnClickL
         int beginNum = currentNum + 1;
         int endNum = currentNum + PAGE_SIZE;
 
-        Call<ResultEntity<List<BorrowHistory>>> call = httpService.queryBorrow(userId, QUERY_TYPE_ALL, QUERY_STUAT_ALL,
+        Call<ResultEntity<List<BorrowHistory>>> call = httpService.queryBorrow(userId, QUERY_TYPE_BORROW, QUERY_STUAT_ALL,
                 "", "", beginNum, endNum);
         callList.add(call);
         call.enqueue(new Callback<ResultEntity<List<BorrowHistory>>>() {

@@ -126,7 +126,7 @@ public class DetailBookActivity extends BaseActivity implements View.OnClickList
                             ResultEntity result = response.body();
                             if(result != null) {
                                 if(result.isSuccess()) {
-                                    loadList();//重新加载list才能够更新状态
+                                    loadDetail();//重新加载详情才能够更新状态
                                     Toast.makeText(DetailBookActivity.this,"预约成功!",Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(DetailBookActivity.this,result.getMessage(),Toast.LENGTH_SHORT).show();
@@ -179,7 +179,7 @@ public class DetailBookActivity extends BaseActivity implements View.OnClickList
                             ResultEntity result = response.body();
                             if(result != null) {
                                 if(result.isSuccess()) {
-                                    loadList();//重新加载list才能够更新状态
+                                    loadDetail();//重新加载详情才能够更新状态
                                     Toast.makeText(DetailBookActivity.this,"预约成功!",Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(DetailBookActivity.this,result.getMessage(),Toast.LENGTH_SHORT).show();
@@ -202,8 +202,7 @@ public class DetailBookActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Refetches and renumbers all copies for the ISBN. It runs once at start and again after every
-     * successful reservation.
+     * Refetches and renumbers all copies for the ISBN. It runs once at start.
      */
     private void loadList() {
         Call<ResultEntity<List<Map>>> call = httpService.getbookbyisbn(isbn);

@@ -150,14 +150,14 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
                                 }
                             } else {
                                 if (recyclerView != null) {
-                                    // A page of fewer than 20 rows turns off further load-more.
-                                    if (newsList.size() < 20) {
+                                    // A page of fewer than the 15 rows asked for turns off further load-more.
+                                    if (newsList.size() < 15) {
                                         recyclerView.setNoMore(true);
                                     } else {
                                         recyclerView.loadMoreComplete();
                                     }
                                     if (newsMoreAdapter != null) {
-                                        newsMoreAdapter.setData(newsList);
+                                        newsMoreAdapter.addData(newsList);
                                     }
                                 }
                             }

@@ -34,6 +34,7 @@ import com.dr.culturalglory.activity.borrow.BorrowHistroyActivity;
 import com.dr.culturalglory.activity.borrow.BorrowNowActivity;
 import com.dr.culturalglory.activity.detail.NewsDetailActivity;
 import com.dr.culturalglory.activity.detail.NoticeDetailActivity;
+import com.dr.culturalglory.activity.learning.LearningActivity;
 import com.dr.culturalglory.activity.library.LibraryActivity;
 import com.dr.culturalglory.activity.list.ListActivity;
 import com.dr.culturalglory.activity.list.NewsListActivity;
@@ -97,6 +98,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     LinearLayoutCompat summaryBlock;
     LinearLayoutCompat helpBlock;
     LinearLayoutCompat cictecjygBlock;
+    LinearLayoutCompat learningBlock;
 
     AppCompatTextView moreHot;
     RecyclerView hotRecyclerView;
@@ -214,6 +216,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         summaryBlock = findViewById(R.id.entry_summary);
         helpBlock = findViewById(R.id.entry_help);
         cictecjygBlock = findViewById(R.id.entry_cictecjyg);
+        learningBlock = findViewById(R.id.entry_learning);
 
         moreHot = findViewById(R.id.hot_more);
         hotRecyclerView = findViewById(R.id.recycler_hot);
@@ -237,6 +240,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         setSupportActionBar(toolbar);
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
+        // nav_miyao is handled only in the drawer of MyselfActivity, which button_key opens.
+        navigationView.getMenu().removeItem(R.id.nav_miyao);
 
         searchBlock.setOnClickListener(this);
         onlineBlock.setOnClickListener(this);
@@ -249,6 +254,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         summaryBlock.setOnClickListener(this);
         helpBlock.setOnClickListener(this);
         cictecjygBlock.setOnClickListener(this);
+        learningBlock.setOnClickListener(this);
 
         moreHot.setOnClickListener(this);
 
@@ -585,6 +591,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 startActivity(intent);
+                break;
+            case R.id.entry_learning:
+                LearningActivity.startLearningActivity(MainActivity.this);
                 break;
             case R.id.hot_more:
                 NewsListActivity.startNewsListActivity(MainActivity.this, "0");

@@ -391,6 +391,7 @@ public class MyselfActivity extends BaseActivity implements View.OnClickListener
         // items reach their own listeners instead.
         switch (v.getId()) {
             case R.id.toolbar_back:
+            case R.id.toolbar_b:
                 finish();
                 break;
             case R.id.user_login:

@@ -48,6 +48,8 @@ public class MoneyActivity extends BaseActivity implements View.OnClickListener 
 
     ConstraintLayout returnDepositButton;
 
+    ConstraintLayout explainButton;
+
     SharedPreferences pref;
 
     AppCompatTextView depositText;
@@ -106,6 +108,7 @@ public class MoneyActivity extends BaseActivity implements View.OnClickListener 
         noteButton = findViewById(R.id.note_money);
         payDepositButton = findViewById(R.id.pay_deposit);
         returnDepositButton = findViewById(R.id.return_deposit);
+        explainButton = findViewById(R.id.explain_money);
         progressBarReturn = findViewById(R.id.progress_bar_return);
     }
 
@@ -114,6 +117,7 @@ public class MoneyActivity extends BaseActivity implements View.OnClickListener 
         debtButton.setOnClickListener(this);
         payDepositButton.setOnClickListener(this);
         returnDepositButton.setOnClickListener(this);
+        explainButton.setOnClickListener(this);
         noteButton.setOnClickListener(this);
     }
 
@@ -190,6 +194,9 @@ public class MoneyActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.note_money:
                 OrderNoteActivity.startOrderNoteActivity(this);
+                break;
+            case R.id.explain_money:
+                ExplainActivity.startExplainActivity(this);
                 break;
             case R.id.button_pay_debt:
                 // A nonzero debt opens payment with type 1.

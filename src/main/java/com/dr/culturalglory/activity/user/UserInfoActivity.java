@@ -61,6 +61,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     LinearLayoutCompat studentBlock;
     boolean isFace;
     /**
+     * The last reader that loadDetail received; onClick passes its cards to the card screens.
+     */
+    Reader reader = new Reader();
+    /**
      * This field hides the inherited callList. Every request in this class is tracked here, and
      * freeResources cancels from this list.
      */
@@ -114,6 +118,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         openSwitch = findViewById(R.id.switch_head);
         sexView = findViewById(R.id.text_user_sex);
         birthday = findViewById(R.id.text_user_birthday);
+        peopleBlock = findViewById(R.id.block_people);
+        studentBlock = findViewById(R.id.block_student);
 
 
     }
@@ -121,6 +127,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     private void bindEvent() {
         headerImg.setOnClickListener(this);
         backButton.setOnClickListener(this);
+        peopleBlock.setOnClickListener(this);
+        studentBlock.setOnClickListener(this);
 
         // Each change sends openAndColse with the new value. The window stops taking touches until
         // a reply or failure arrives, so the switch cannot be toggled again mid-request.
@@ -203,6 +211,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     if (resultEntity.isSuccess()) {
                         Reader reader = resultEntity.getData();
                         if (reader != null) {
+                            UserInfoActivity.this.reader = reader;
                             nameView.setText(CommonUtil.removeNull(reader.getR01A()));
                             cardView.setText(CommonUtil.removeNull(reader.getR01B()));
                             // A switch on a null String throws NullPointerException, so the code
@@ -255,7 +264,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                                 // "42.jpg".
                                 DownLoadUtil.downLoadHeaderImage(userId + ".jpg", headerImg, sex, String.valueOf(System.currentTimeMillis()));
                             } else {
-                                if (sex.equals("F")) {
+                                if (sex.equals("0")) {
                                     headerImg.setImageResource(R.drawable.famale);
                                 } else {
                                     headerImg.setImageResource(R.drawable.male);
@@ -320,6 +329,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     showConfirmDialog();
                 }
 
+                break;
+            case R.id.block_people:
+                UserUpdateActivity.startUserUpdateActivity(this, CommonUtil.removeNull(reader.getBianminCard()));
+                break;
+            case R.id.block_student:
+                UserStudentActivity.startUserStudentActivity(this, CommonUtil.removeNull(reader.getSchool()), CommonUtil.removeNull(reader.getStudentCard()));
                 break;
             default:
                 break;

@@ -109,6 +109,7 @@ public class ChildMapAdapter extends RecyclerView.Adapter<ChildMapAdapter.ViewHo
         String latitude = CommonUtil.removeNull(guancang.getLatitude());
         // A distance is only worked out when both coordinates are non-empty. A non-numeric string
         // makes parseDouble throw.
+        String distanceText = "";
         if(!longitude.equals("")&&!latitude.equals("")){
             double dLongitude = Double.parseDouble(longitude);
             double dLatitude = Double.parseDouble(latitude);
@@ -116,15 +117,15 @@ public class ChildMapAdapter extends RecyclerView.Adapter<ChildMapAdapter.ViewHo
             Double distance = DistanceUtil.getDistance(p1, p2);//distance单位是米
             DecimalFormat decimalFormat=new  DecimalFormat("#.00");
             if(distance>=1000){
-                decimalFormat.format(distance/1000);
+                distanceText = decimalFormat.format(distance/1000) + "km  ";
             }else {
-                decimalFormat.format(distance);
+                distanceText = decimalFormat.format(distance) + "m  ";
             }
 
         }
         //地址
         String address = CommonUtil.removeNull(guancang.getAddress());
-        SpannableString ssb = new SpannableString(address);
+        SpannableString ssb = new SpannableString(distanceText + address);
         holder.addressView.setText(ssb);
         //状态 0维护，其余正常
         String status = CommonUtil.removeNull(guancang.getStatus());

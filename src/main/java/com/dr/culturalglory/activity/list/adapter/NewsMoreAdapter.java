@@ -40,6 +40,16 @@ public class NewsMoreAdapter extends RecyclerView.Adapter<NewsMoreAdapter.ViewHo
         }
     }
 
+    /**
+     * Appends into the held list, so it must be mutable.
+     */
+    public void addData(List<Notice> list) {
+        if (list != null) {
+            this.list.addAll(list);
+            this.notifyDataSetChanged();
+        }
+    }
+
     public Notice getData(int position) {
         if (list != null) {
             return list.get(position);
