@@ -3,34 +3,58 @@ package com.dr.culturalglory;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Looper;
+import static org.junit.Assert.assertEquals;
 
-import com.dr.culturalglory.model.MyConstant;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
 import com.dr.culturalglory.server.LibraryServer;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
- * Starts the library server replacement with its shipped data before each test (so every test sees
- * the same state) and points the app's image addresses at it.
+ * Starts the library server replacement with its shipped data before each test, so every test sees
+ * the same state.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected static final Path DATA = Paths.get("stubs/library-server/data.json");
+
     protected LibraryServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = LibraryServer.start(LibraryServer.DEFAULT_PORT, Paths.get("stubs/library-server/data.json"));
-        MyConstant.IMAGE_PREFIX = server.baseUrl();
-        MyConstant.RESOURSE_URL = server.baseUrl() + "headerimage/";
+        server = LibraryServer.start(LibraryServer.DEFAULT_PORT, DATA);
+    }
+
+    /** Restarts the server replacement with its shipped data changed by edit. */
+    protected void serveWith(Consumer<JsonObject> edit) throws Exception {
+        JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8), JsonObject.class);
+        edit.accept(data);
+        Path file = Files.createTempFile("data", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        file.toFile().deleteOnExit();
+        server.stop();
+        server = LibraryServer.start(LibraryServer.DEFAULT_PORT, file);
     }
 
     @After
@@ -65,5 +89,25 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The started Intent of from, which must be for cls, and the screen it opens. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /** The row at position, scrolled into view (which may start a load-more). */
+    protected static View row(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of view id in a screen or a view. */
+    protected static String text(Object parent, int id) {
+        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+        return ((TextView) v).getText().toString();
     }
 }

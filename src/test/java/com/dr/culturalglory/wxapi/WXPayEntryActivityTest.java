@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dr.culturalglory.AppTestBase;
 import com.dr.culturalglory.R;
@@ -50,9 +49,5 @@ public class WXPayEntryActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("支付成功", "1001", "202303011018001002", start, "普通借阅押金", "￥100.60"),
                 Arrays.asList(text(result, R.id.text_order_result), text(result, R.id.text_order_reader), text(result, R.id.text_order_number),
                         text(result, R.id.text_order_time), text(result, R.id.text_order_type), text(result, R.id.text_order_money)));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.dr.culturalglory.AppTestBase;
 import com.dr.culturalglory.R;
@@ -33,9 +32,5 @@ public class AboutActivityTest extends AppTestBase {
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("关于我们", web.getStringExtra("title"));
         assertEquals(MyConstant.SUMMARY_URL, web.getStringExtra("url"));
-    }
-
-    private static String text(AboutActivity about, int id) {
-        return ((TextView) about.findViewById(id)).getText().toString();
     }
 }

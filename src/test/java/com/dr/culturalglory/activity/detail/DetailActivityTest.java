@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dr.culturalglory.AppTestBase;
 import com.dr.culturalglory.R;
@@ -23,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 /** 预约借书: a list row opens the book (DetailActivity), a copy row the copy (DetailBookActivity) with its reserve button. */
@@ -60,35 +56,24 @@ public class DetailActivityTest extends AppTestBase {
     }
 
     @Test
-    public void reservingReservesTheCopyOnTheServer() throws Exception {
-        loginAs(1001, "张晓明", "123456");
-        DetailBookActivity copy = openCopy(0, 2);
-        copy.findViewById(R.id.button_yuyue).performClick();
-        waitFor(() -> "预约成功!".equals(ShadowToast.getTextOfLatestToast()));
-
-        List<Map> copies = MyGloryApplication.getHttpService().getbookbyisbn(HONGLOUMENG).execute().body().getData();
-        assertEquals("e", copies.get(2).get("typestat"));
-        assertEquals("预约", text(openCopy(0, 2), R.id.text_detail_open));
-        List<String> reserved = MyGloryApplication.getHttpService().yuyuejilu("1001", 0, 0, 0, 20).execute().body().getData()
-                .getData().stream().map(YuyueLog::getCollectionId).collect(Collectors.toList());
-        assertEquals(List.of("A0000003", "A0000010"), reserved);
-    }
-
-    @Test
-    public void reservingIsRefusedWithoutLoginAndForTheSameCopyTwice() throws Exception {
-        DetailBookActivity copy = openCopy(0, 2);
-        copy.findViewById(R.id.button_yuyue).performClick();
+    public void reservingNeedsLoginReservesTheCopyOnceAndShowsItsNewStatus() throws Exception {
+        DetailBookActivity refused = openCopy(0, 2);
+        refused.findViewById(R.id.button_yuyue).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请先登录后再进行预约操作!", ShadowToast.getTextOfLatestToast());
 
         loginAs(1001, "张晓明", "123456");
-        copy = openCopy(0, 2);
+        DetailBookActivity copy = openCopy(0, 2);
         copy.findViewById(R.id.button_yuyue).performClick();
         waitFor(() -> "预约成功!".equals(ShadowToast.getTextOfLatestToast()));
+        // The screen reloads the copy: 入藏 becomes 预约.
+        waitFor(() -> "预约".equals(text(copy, R.id.text_detail_open)));
         copy.findViewById(R.id.button_yuyue).performClick();
         waitFor(() -> "您已预约该图书，请勿重复预约".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(copy.isFinishing());
-        assertEquals(2, MyGloryApplication.getHttpService().yuyuejilu("1001", 0, 0, 0, 20).execute().body().getData().getData().size());
+        List<String> reserved = MyGloryApplication.getHttpService().yuyuejilu("1001", 0, 0, 0, 20).execute().body().getData()
+                .getData().stream().map(YuyueLog::getCollectionId).collect(Collectors.toList());
+        assertEquals(List.of("A0000003", "A0000010"), reserved);
     }
 
     /** From the home screen's 预约借书 entry, the book in list row listRow. */
@@ -111,22 +96,5 @@ public class DetailActivityTest extends AppTestBase {
         DetailBookActivity copy = follow(book, DetailBookActivity.class);
         waitFor(() -> text(copy, R.id.text_detail_barcode).startsWith("A0"));
         return copy;
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
-    private static View row(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(Object parent, int id) {
-        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 }

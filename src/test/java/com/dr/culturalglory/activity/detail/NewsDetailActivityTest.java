@@ -16,20 +16,14 @@ import com.dr.culturalglory.AppTestBase;
 import com.dr.culturalglory.R;
 import com.dr.culturalglory.activity.list.NewsListActivity;
 import com.dr.culturalglory.activity.web.WebActivity;
-import com.dr.culturalglory.server.LibraryServer;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -54,14 +48,28 @@ public class NewsDetailActivityTest extends AppTestBase {
     }
 
     @Test
+    public void newsListLoadsMorePagesOfFifteenUntilTheLast() throws Exception {
+        // 35 news items: pages of 15, 15 and 5, each appended to the list
+        serveWith(d -> {
+            for (int i = 1; i <= 32; i++) {
+                d.getAsJsonArray("notices").add(new Gson().toJsonTree(Map.of("id", "n" + i, "channel", "shishizixun",
+                        "name", "资讯" + i, "pubDate", String.format("2024-01-%02d 08:%02d", i % 28 + 1, i))));
+            }
+        });
+        RecyclerView rows = openNewsList();
+        waitFor(() -> rows.getAdapter().getItemCount() == 15);
+        row(rows, 14);
+        waitFor(() -> rows.getAdapter().getItemCount() == 30);
+        row(rows, 29);
+        waitFor(() -> rows.getAdapter().getItemCount() == 35);
+        assertEquals(35, new HashSet<>(titles(rows)).size());
+    }
+
+    @Test
     public void newsWithASourceOpensTheBrowserAndCloses() throws Exception {
         String source = server.baseUrl() + "news/s9.html";
-        JsonObject data = new Gson().fromJson(Files.readString(Paths.get("stubs/library-server/data.json")), JsonObject.class);
-        data.getAsJsonArray("notices").add(new Gson().toJsonTree(Map.of("id", "s9", "channel", "bendixinwen",
-                "name", "图书馆数字资源推介", "pubDate", "2025-03-09 08:00", "source", source)));
-        Path file = Files.write(Files.createTempFile("news", ".json"), data.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = LibraryServer.start(LibraryServer.DEFAULT_PORT, file);
+        serveWith(d -> d.getAsJsonArray("notices").add(new Gson().toJsonTree(Map.of("id", "s9", "channel", "bendixinwen",
+                "name", "图书馆数字资源推介", "pubDate", "2025-03-09 08:00", "source", source))));
 
         RecyclerView rows = openNewsList();
         Activity detail = Robolectric.buildActivity(NewsDetailActivity.class, clickRow(rows, 0)).setup().get();
@@ -81,12 +89,6 @@ public class NewsDetailActivityTest extends AppTestBase {
         return rows;
     }
 
-    private static View row(RecyclerView rows, int i) {
-        RecyclerView.ViewHolder holder = rows.getAdapter().createViewHolder(rows, 0);
-        rows.getAdapter().bindViewHolder(holder, i);
-        return holder.itemView;
-    }
-
     /** Clicks row i and returns the Intent it starts, which must be for the news detail. */
     private static Intent clickRow(RecyclerView rows, int i) {
         row(rows, i).performClick();
@@ -101,9 +103,5 @@ public class NewsDetailActivityTest extends AppTestBase {
             titles.add(((TextView) row(rows, i).findViewById(R.id.text_list_title)).getText().toString());
         }
         return titles;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

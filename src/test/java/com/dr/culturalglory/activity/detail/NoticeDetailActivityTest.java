@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dr.culturalglory.AppTestBase;
 import com.dr.culturalglory.R;
@@ -38,15 +37,23 @@ public class NoticeDetailActivityTest extends AppTestBase {
     }
 
     @Test
-    public void signingUpRegistersAndCancellingChangesTheStatus() throws Exception {
+    public void signingUpRegistersOnceAndCancellingChangesTheStatus() throws Exception {
         loginAs(1001, "张晓明", "123456");
-        Activity detail = build(detailIntent(true, 1));
-        waitFor(() -> shown(detail, R.id.button_submit));
+        Intent intent = detailIntent(true, 1);
+        Activity detail = build(intent);
+        Activity second = build(intent);
+        waitFor(() -> shown(detail, R.id.button_submit) && shown(second, R.id.button_submit));
 
         detail.findViewById(R.id.button_submit).performClick();
         waitFor(() -> shown(detail, R.id.button_cancel));
         assertEquals("报名成功!", ShadowToast.getTextOfLatestToast());
         assertEquals("您已报名", text(detail, R.id.text_check_done));
+        assertEquals("1", serverStatus());
+
+        // A second screen opened before the sign-up can't register again.
+        second.findViewById(R.id.button_submit).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("报名失败!"));
+        assertEquals("报名失败!您已报名该活动，请勿重复报名", ShadowToast.getTextOfLatestToast());
         assertEquals("1", serverStatus());
 
         detail.findViewById(R.id.button_cancel).performClick();
@@ -55,22 +62,6 @@ public class NoticeDetailActivityTest extends AppTestBase {
         waitFor(() -> shown(detail, R.id.button_submit));
         assertFalse(shown(detail, R.id.button_cancel));
         assertEquals("2", serverStatus());
-    }
-
-    @Test
-    public void registeringTwiceIsRefused() throws Exception {
-        loginAs(1001, "张晓明", "123456");
-        Intent intent = detailIntent(true, 1);
-        Activity first = build(intent);
-        Activity second = build(intent);
-        waitFor(() -> shown(first, R.id.button_submit) && shown(second, R.id.button_submit));
-        first.findViewById(R.id.button_submit).performClick();
-        waitFor(() -> shown(first, R.id.button_cancel));
-
-        second.findViewById(R.id.button_submit).performClick();
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("报名失败!"));
-        assertEquals("报名失败!您已报名该活动，请勿重复报名", ShadowToast.getTextOfLatestToast());
-        assertEquals("1", serverStatus());
     }
 
     /** Opens the activity or the notice list, clicks a row and returns the Intent it starts. */
@@ -105,9 +96,5 @@ public class NoticeDetailActivityTest extends AppTestBase {
 
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -8,11 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.dr.culturalglory.AppTestBase;
 import com.dr.culturalglory.R;
+import com.dr.culturalglory.activity.main.MainActivity;
 import com.dr.culturalglory.activity.monitor.PlayerActivity;
 import com.dr.culturalglory.application.MyGloryApplication;
 import com.dr.culturalglory.model.MyConstant;
@@ -70,10 +70,11 @@ public class LearningActivityTest extends AppTestBase {
         waitFor(() -> texts(videos, R.id.text_list_title).equals(Arrays.asList("jiangzuo")));
     }
 
+    /** Opened as the app does: the home screen's 学习中心 tile. */
     private static Activity open() {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        LearningActivity.startLearningActivity(home);
-        Activity screen = Robolectric.buildActivity(LearningActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.entry_learning).performClick();
+        Activity screen = follow(home, LearningActivity.class);
         RecyclerView videos = screen.findViewById(R.id.recycler_learn);
         waitFor(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() > 0);
         return screen;
@@ -90,12 +91,6 @@ public class LearningActivityTest extends AppTestBase {
             throw new AssertionError(e);
         }
         return names;
-    }
-
-    private static View row(RecyclerView rows, int i) {
-        RecyclerView.ViewHolder holder = rows.getAdapter().createViewHolder(rows, 0);
-        rows.getAdapter().bindViewHolder(holder, i);
-        return holder.itemView;
     }
 
     private static List<String> texts(RecyclerView rows, int id) {

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +48,9 @@ public class LibraryActivityTest extends AppTestBase {
         RecyclerView rows = screen.findViewById(R.id.recycler_library_list);
         waitFor(() -> rows.getAdapter().getItemCount() > 0);
         assertEquals(Arrays.asList("嘉峪关市图书馆 正常", "雄关广场24小时自助图书馆 正常", "镜铁区联合书屋 维护", "新城智能图书馆 正常"), rows(rows));
+        // Beside its address, each row shows the branch's distance from the device, in km from 1000 m on.
+        assertEquals("280.44m  嘉峪关市雄关区新华中路1号", text(row(rows, 0), R.id.text_map_address));
+        assertEquals("2.62km  嘉峪关市镜铁区迎宾路22号", text(row(rows, 2), R.id.text_map_address));
 
         search(screen, "自助");
         waitFor(() -> rows.getAdapter().getItemCount() == 1);
@@ -98,7 +100,7 @@ public class LibraryActivityTest extends AppTestBase {
         assertEquals("查询发生异常，操作失败!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.img_none).getVisibility());
 
-        server = LibraryServer.start(LibraryServer.DEFAULT_PORT, Paths.get("stubs/library-server/data.json"));
+        server = LibraryServer.start(LibraryServer.DEFAULT_PORT, DATA);
         search(screen, "");
         waitFor(() -> rows.getAdapter().getItemCount() == 4);
         assertEquals(View.GONE, screen.findViewById(R.id.img_none).getVisibility());
@@ -115,12 +117,6 @@ public class LibraryActivityTest extends AppTestBase {
         screen.findViewById(R.id.button_search).performClick();
     }
 
-    private static View row(RecyclerView rows, int i) {
-        RecyclerView.ViewHolder holder = rows.getAdapter().createViewHolder(rows, 0);
-        rows.getAdapter().bindViewHolder(holder, i);
-        return holder.itemView;
-    }
-
     /** Each row as "name state". */
     private static List<String> rows(RecyclerView rows) {
         List<String> texts = new ArrayList<>();
@@ -129,9 +125,5 @@ public class LibraryActivityTest extends AppTestBase {
             texts.add(((TextView) row.findViewById(R.id.text_map_name)).getText() + " " + ((TextView) row.findViewById(R.id.text_map_state)).getText());
         }
         return texts;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

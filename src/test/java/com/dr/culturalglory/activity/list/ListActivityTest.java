@@ -4,51 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.dr.culturalglory.AppTestBase;
 import com.dr.culturalglory.R;
 import com.dr.culturalglory.activity.main.MainActivity;
-import com.dr.culturalglory.server.LibraryServer;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 
 /** 馆藏浏览: ListActivity pages through queryilasbook, 20 rows a page. */
 public class ListActivityTest extends AppTestBase {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     @Test
     public void browsingShowsTheFirstPageAndLoadMoreAppendsTheNextWindow() throws Exception {
         // 8 books in the shipped data plus 25 more: pages 1..20 and 21..33
-        JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/library-server/data.json")),
-                StandardCharsets.UTF_8), JsonObject.class);
-        JsonArray books = data.getAsJsonArray("books");
-        for (int i = 9; i <= 33; i++) {
-            JsonObject b = books.get(0).getAsJsonObject().deepCopy();
-            b.addProperty("isbn", String.format("97800000%05d", i));
-            b.addProperty("title", "测试图书" + i);
-            books.add(b);
-        }
-        Path file = tmp.newFile("data.json").toPath();
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = LibraryServer.start(LibraryServer.DEFAULT_PORT, file);
+        serveWith(d -> {
+            JsonArray books = d.getAsJsonArray("books");
+            for (int i = 9; i <= 33; i++) {
+                JsonObject b = books.get(0).getAsJsonObject().deepCopy();
+                b.addProperty("isbn", String.format("97800000%05d", i));
+                b.addProperty("title", "测试图书" + i);
+                books.add(b);
+            }
+        });
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.entry_collection).performClick();
@@ -84,11 +68,5 @@ public class ListActivityTest extends AppTestBase {
             set.add(((TextView) row(rv, i).findViewById(R.id.text_list_title)).getText().toString());
         }
         return set;
-    }
-
-    private static android.view.View row(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 }

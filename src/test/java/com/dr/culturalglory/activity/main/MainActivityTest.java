@@ -46,7 +46,6 @@ import com.dr.culturalglory.view.LocalImageHolderView;
 import com.dr.culturalglory.view.NetImageHolderView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,15 +54,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 /** The splash, the home screen's contents, tiles and drawer, double back, the update check and clearing the cache. */
 public class MainActivityTest extends AppTestBase {
@@ -132,7 +127,7 @@ public class MainActivityTest extends AppTestBase {
         // The server is gone.
         server.stop();
         assertLocalBanner(home().get());
-        server = LibraryServer.start(LibraryServer.DEFAULT_PORT, Paths.get("stubs/library-server/data.json"));
+        server = LibraryServer.start(LibraryServer.DEFAULT_PORT, DATA);
     }
 
     @Test
@@ -180,6 +175,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(AboutActivity.class.getName(), nav(home, R.id.nav_about).getComponent().getClassName());
         assertNull(nav(home, R.id.nav_logout));
         assertNull(ShadowDialog.getLatestDialog());
+        // The e-key is MyselfActivity's drawer item; this drawer lists only what it handles.
+        assertNull(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_miyao));
 
         loginAs(1001, "张晓明", "123456");
         controller.pause().resume();
@@ -246,18 +243,6 @@ public class MainActivityTest extends AppTestBase {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
-    }
-
-    /** Restarts the server replacement with its data changed by edit. */
-    private void serveWith(Consumer<JsonObject> edit) throws Exception {
-        Path shipped = Paths.get("stubs/library-server/data.json");
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(shipped), StandardCharsets.UTF_8)).getAsJsonObject();
-        edit.accept(data);
-        Path file = Files.createTempFile("data", ".json");
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        file.toFile().deleteOnExit();
-        server.stop();
-        server = LibraryServer.start(LibraryServer.DEFAULT_PORT, file);
     }
 
     private static RecyclerView bannerPager(MainActivity home) {

@@ -2,6 +2,7 @@ package com.dr.culturalglory.activity.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -43,6 +44,8 @@ public class MyselfActivityTest extends AppTestBase {
             assertEquals(MainActivityTest.LOGIN_FIRST, ShadowToast.getTextOfLatestToast());
         }
         assertNull(ShadowDialog.getLatestDialog());
+        me.findViewById(R.id.toolbar_b).performClick();
+        assertTrue(me.isFinishing());
     }
 
     @Test

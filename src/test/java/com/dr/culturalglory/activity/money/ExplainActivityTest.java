@@ -1,7 +1,6 @@
 package com.dr.culturalglory.activity.money;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -9,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dr.culturalglory.AppTestBase;
+import com.dr.culturalglory.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,10 +18,12 @@ public class ExplainActivityTest extends AppTestBase {
 
     @Test
     public void showsTheWalletRules() {
-        // Started by its static starter from a screen, as the app does.
+        // Opened as the app does: the wallet's 钱包说明 row.
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ExplainActivity.startExplainActivity(host);
-        ExplainActivity explain = Robolectric.buildActivity(ExplainActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        MoneyActivity.startMoneyActivity(host);
+        MoneyActivity wallet = follow(host, MoneyActivity.class);
+        wallet.findViewById(R.id.explain_money).performClick();
+        ExplainActivity explain = follow(wallet, ExplainActivity.class);
         StringBuilder shown = new StringBuilder();
         collect(explain.findViewById(android.R.id.content), shown);
         String text = shown.toString();

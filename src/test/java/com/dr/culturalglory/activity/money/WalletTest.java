@@ -3,11 +3,9 @@ package com.dr.culturalglory.activity.money;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -67,9 +65,9 @@ public class WalletTest extends AppTestBase {
         Activity notes = follow(wallet, OrderNoteActivity.class);
         RecyclerView rows = notes.findViewById(R.id.recycler_order_note);
         waitFor(() -> rows.getAdapter().getItemCount() == 2);
-        assertEquals(Arrays.asList("支付单号:202303011018001002", "普通押金", "支付金额:￥100.60", "支付时间:2023-03-01 10:18:46", "支付结果:成功"), row(rows, 0));
+        assertEquals(Arrays.asList("支付单号:202303011018001002", "普通押金", "支付金额:￥100.60", "支付时间:2023-03-01 10:18:46", "支付结果:成功"), orderTexts(rows, 0));
         assertEquals(Arrays.asList("支付单号:202303011015001001", "普通押金", "支付金额:￥100.60", "支付时间:2023-03-01 10:15:32", "支付结果:失败",
-                "失败原因:余额不足"), row(rows, 1));
+                "失败原因:余额不足"), orderTexts(rows, 1));
     }
 
     @Test
@@ -103,19 +101,13 @@ public class WalletTest extends AppTestBase {
         return wallet;
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
     private static AlertDialog latestDialog() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The row's visible texts: number, type, money, time, result, and the failure reason when shown. */
-    private static List<String> row(RecyclerView rows, int i) {
+    private static List<String> orderTexts(RecyclerView rows, int i) {
         RecyclerView.ViewHolder holder = rows.getAdapter().createViewHolder(rows, 0);
         rows.getAdapter().bindViewHolder(holder, i);
         List<String> texts = new ArrayList<>();
@@ -127,9 +119,5 @@ public class WalletTest extends AppTestBase {
             }
         }
         return texts;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -3,7 +3,6 @@ package com.dr.culturalglory.activity.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -20,16 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.Consumer;
-
-/** Binding a student card (UserStudentActivity) and a convenience card (UserUpdateActivity). */
+/** Binding a student card (UserStudentActivity) and a convenience card (UserUpdateActivity), opened from reader info. */
 public class UserCardsTest extends AppTestBase {
     private final HttpService http = MyGloryApplication.getHttpService();
 
     @Test
     public void bindsStudentCardWithPickedSchool() throws Exception {
-        loginAs(1002, "李芳", "654321");
-        UserStudentActivity screen = start(UserStudentActivity.class, c -> UserStudentActivity.startUserStudentActivity(c, "", ""));
+        // reader 1004 holds student card S2024001
+        loginAs(1004, "赵敏", "222222");
+        UserStudentActivity screen = openFromInfo(R.id.block_student, UserStudentActivity.class);
+        assertEquals("S2024001", text(screen, R.id.input_student));
         TextView school = screen.findViewById(R.id.text_school);
         assertEquals("一中", school.getText().toString());
         screen.findViewById(R.id.block_school).performClick();
@@ -39,39 +38,36 @@ public class UserCardsTest extends AppTestBase {
         screen.findViewById(R.id.button_submit).performClick();
         waitFor(screen::isFinishing);
         assertEquals("绑定成功!", ShadowToast.getTextOfLatestToast());
-        // The server now holds the number for 1002: another reader can't take it.
+        // The server now holds the number for 1004: another reader can't take it.
         assertRefused(http.bindStudentCard("S2025009", "1001", "erzhong").execute().body(), "该学生卡已被其他读者绑定");
     }
 
     @Test
-    public void bindsAndUnbindsConvenienceCard() throws Exception {
+    public void bindsKeepsAndUnbindsConvenienceCard() throws Exception {
         loginAs(1002, "李芳", "654321");
-        UserUpdateActivity bind = start(UserUpdateActivity.class, c -> UserUpdateActivity.startUserUpdateActivity(c, ""));
+        UserUpdateActivity bind = openFromInfo(R.id.block_people, UserUpdateActivity.class);
+        assertEquals("", text(bind, R.id.input_people));
         ((EditText) bind.findViewById(R.id.input_people)).setText("BM20250002");
-        bind.findViewById(R.id.button_submit).performClick();
-        waitFor(bind::isFinishing);
-        assertEquals("绑定成功!", ShadowToast.getTextOfLatestToast());
+        submit(bind, "绑定成功!");
         assertRefused(http.bdbianminCard("BM20250002", "1001").execute().body(), "该便民卡已被其他读者绑定");
 
-        // The screen opens with the bound number; clearing it and submitting unbinds.
-        UserUpdateActivity unbind = start(UserUpdateActivity.class, c -> UserUpdateActivity.startUserUpdateActivity(c, "BM20250002"));
-        EditText input = unbind.findViewById(R.id.input_people);
-        assertEquals("BM20250002", input.getText().toString());
-        input.setText("");
-        unbind.findViewById(R.id.button_submit).performClick();
-        waitFor(unbind::isFinishing);
-        assertEquals("解绑成功!", ShadowToast.getTextOfLatestToast());
+        // The screen opens with the bound number, and an unchanged submit keeps the card.
+        UserUpdateActivity keep = openFromInfo(R.id.block_people, UserUpdateActivity.class);
+        assertEquals("BM20250002", text(keep, R.id.input_people));
+        submit(keep, "绑定成功!");
+        assertEquals("BM20250002", http.getReaderInfoByNum("1002", "3").execute().body().getData().getBianminCard());
+
+        // Clearing it and submitting unbinds.
+        UserUpdateActivity unbind = openFromInfo(R.id.block_people, UserUpdateActivity.class);
+        ((EditText) unbind.findViewById(R.id.input_people)).setText("");
+        submit(unbind, "解绑成功!");
         assertTrue(http.bdbianminCard("BM20250002", "1001").execute().body().isSuccess());
     }
 
-    @Test
-    public void convenienceCardOfAnotherReaderIsRefused() {
-        loginAs(1002, "李芳", "654321");
-        UserUpdateActivity screen = start(UserUpdateActivity.class, c -> UserUpdateActivity.startUserUpdateActivity(c, ""));
-        ((EditText) screen.findViewById(R.id.input_people)).setText("BM20230001");
+    private static void submit(Activity screen, String toast) {
         screen.findViewById(R.id.button_submit).performClick();
-        waitFor(() -> "该便民卡已被其他读者绑定".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(screen.isFinishing());
+        waitFor(screen::isFinishing);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
     private static void assertRefused(ResultEntity reply, String message) {
@@ -79,9 +75,13 @@ public class UserCardsTest extends AppTestBase {
         assertEquals(message, reply.getMessage());
     }
 
-    private static <T extends Activity> T start(Class<T> cls, Consumer<Activity> starter) {
+    /** Opens reader info, waits for the reader, then taps the card row. */
+    private static <T extends Activity> T openFromInfo(int row, Class<T> cls) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        starter.accept(caller);
-        return Robolectric.buildActivity(cls, shadowOf(caller).getNextStartedActivity()).setup().get();
+        UserInfoActivity.startUserInfoActivity(caller);
+        UserInfoActivity info = follow(caller, UserInfoActivity.class);
+        waitFor(() -> text(info, R.id.text_user_card).length() > 0);
+        info.findViewById(row).performClick();
+        return follow(info, cls);
     }
 }

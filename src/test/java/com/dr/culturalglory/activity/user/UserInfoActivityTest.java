@@ -10,14 +10,17 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.dr.culturalglory.AppTestBase;
 import com.dr.culturalglory.R;
 import com.dr.culturalglory.application.MyGloryApplication;
+import com.makeramen.roundedimageview.RoundedDrawable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,6 +46,9 @@ public class UserInfoActivityTest extends AppTestBase {
         assertEquals("1985-11-03", text(screen, R.id.text_user_birthday));
         Switch face = screen.findViewById(R.id.switch_head);
         assertFalse(face.isChecked());
+        // A woman with face capture off gets the female picture.
+        Bitmap shown = ((RoundedDrawable) ((ImageView) screen.findViewById(R.id.img_user)).getDrawable()).getSourceBitmap();
+        assertTrue(shown.sameAs(BitmapFactory.decodeResource(screen.getResources(), R.drawable.famale)));
 
         // Tapping the picture while face capture is off asks first; confirming turns it on.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -71,9 +77,5 @@ public class UserInfoActivityTest extends AppTestBase {
 
     private static SharedPreferences prefs() {
         return context().getSharedPreferences("data", 0);
-    }
-
-    private static String text(UserInfoActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
