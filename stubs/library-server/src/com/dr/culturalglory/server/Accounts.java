@@ -1,6 +1,6 @@
 /*
- * Replacement for the library's back end, which can't be had here: readers (login, registration,
- * cards, passwords, header images, door codes) and money (wallets in fen, overdue charges, WeChat
+ * Replacement for the library's back end, which can't be had here: readers (login, cards,
+ * passwords, header images, door codes) and money (wallets in fen, overdue charges, WeChat
  * orders, refunds). WeChat never reports back here, so new orders stay unpaid (state "0").
  */
 package com.dr.culturalglory.server;
@@ -28,7 +28,6 @@ final class Accounts {
         this.d = lib.d;
         orderSeq = d.orders.size();
         lib.route("ilas/denglu", this::login);
-        lib.route("zizhujiehuan/insetjygreader", this::register);
         lib.route("zizhujiehuan/querykabyreader", this::lookupReader);
         lib.route("zizhujiehuan/openandcolse", this::setFace);
         lib.route("zizhujiehuan/dbbianmincard", this::bindConvenienceCard);
@@ -44,7 +43,6 @@ final class Accounts {
         lib.route("apppay/queryorderdetails", p -> ok(orderJson(order(p.req("outTradeNo")))));
         lib.route("apppay/goOrderNote", this::orderNotes);
         lib.route("apppay/refund", this::refund);
-        lib.route("ilas/getquoyouje", p -> ok(Map.of("money", debt(lib.reader(p.req("personid"))))));
     }
 
     // ---------------------------------------------------------------- readers
@@ -58,35 +56,6 @@ final class Accounts {
         if (!r.password.equals(password)) throw new Refusal("密码错误");
         if ("d".equals(r.R01S)) throw new Refusal("读者证已注销，无法登录");
         return ok("登录成功", readerJson(r));
-    }
-
-    private Object register(Params p) {
-        String name = p.req("readerName"), idCard = p.req("idcordt").toUpperCase(Locale.ROOT), pwd = p.req("pasword");
-        if (!idCard.matches("\\d{17}[\\dX]")) throw new Refusal("身份证号格式不正确");
-        if (pwd.length() < 6) throw new Refusal("密码不能少于6位");
-        if (d.readers.stream().anyMatch(r -> idCard.equalsIgnoreCase(r.idCard))) throw new Refusal("该身份证号已注册");
-        String bm = p.opt("bianmincard");
-        if (!bm.isEmpty() && d.readers.stream().anyMatch(r -> bm.equals(r.bianminCard))) throw new Refusal("该便民卡已被其他读者绑定");
-        Records.Reader r = new Records.Reader();
-        r.R000 = d.readers.stream().mapToInt(x -> x.R000).max().orElse(1000) + 1;
-        r.R01A = name;
-        r.R01B = d.config.cardPrefix + String.format("%06d", r.R000);
-        r.R01S = CARD_STATE_NAMES.containsKey(p.opt("STATE")) ? p.opt("STATE") : "n";
-        LocalDate today = LocalDate.now(Records.ZONE);
-        r.R04B = today.format(Records.DAY);
-        r.R04E = today.plusYears(d.config.validityYears).format(Records.DAY);
-        r.R03M = p.opt("shoujihao");
-        r.personType = "普通读者";
-        r.R02B = idCard.substring(6, 10) + "-" + idCard.substring(10, 12) + "-" + idCard.substring(12, 14);
-        r.R02S = (idCard.charAt(16) - '0') % 2 == 1 ? "1" : "0";
-        r.password = pwd;
-        r.idCard = idCard;
-        r.cardType = p.opt("cardtype");
-        r.bianminCard = bm;
-        r.address = p.opt("address");
-        r.branch = p.opt("kaihuguan");
-        d.readers.add(r);
-        return ok("注册成功，读者证号 " + r.R01B, readerJson(r));
     }
 
     /** stust 1: by ID card number, 2: by card number (R01B), 3: by reader id (R000). */

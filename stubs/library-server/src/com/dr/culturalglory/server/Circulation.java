@@ -1,6 +1,6 @@
 /*
  * Replacement for the library's back end, which can't be had here: the catalogue, copies,
- * reservations, loans, renewals, borrow history, hot books and branches. A copy's typestat is
+ * reservations, loans, renewals, borrow history and branches. A copy's typestat is
  * worked out: e when reserved, c when on loan, else the a (在编) or b (入藏) stored in the data.
  */
 package com.dr.culturalglory.server;
@@ -30,14 +30,12 @@ final class Circulation {
         lib.route("tushujk/jiansuoilasbook", this::search);
         lib.route("isbn/find", this::bibliographic);
         lib.route("tushujk/getbookbyisbn", this::copiesOf);
-        lib.route("tushujk/getbooktype", this::bookTypes);
         lib.route("tushujk/yuyue", this::reserve);
         lib.route("tushujk/yuyuejilu", this::reservations);
         lib.route("tushujk/quxiaoyuyue", this::cancelReservation);
         lib.route("tushujk/queryjhtushu", this::currentLoans);
         lib.route("tushujk/xujie", this::renew);
         lib.route("tushujk/jieyuejilu", this::borrowHistory);
-        lib.route("borrowHis/hotBooks", this::hotBooks);
         lib.route("ilas/getguangcang", this::branches);
         lib.route("ilas/queryLibraryInfo", p -> ok(branchJson(lib.branch(p.req("libId")))));
     }
@@ -74,12 +72,6 @@ final class Circulation {
         return ok(copiesOfIsbn(b.isbn).stream().map(c -> row("bookname", b.title, "classno", b.classno, "bookid", c.bookid,
                 "typestat", lib.typestat(c), "library", lib.findBranch(c.branch).organiseName, "address", c.address, "isbn", b.isbn))
                 .collect(Collectors.toList()));
-    }
-
-    private Object bookTypes(Params p) {
-        Map<String, Integer> counts = new LinkedHashMap<>();
-        for (Copy c : d.copies) counts.merge(lib.book(c.isbn).type, 1, Integer::sum);
-        return ok(counts.entrySet().stream().map(e -> row("name", e.getKey(), "count", e.getValue())).collect(Collectors.toList()));
     }
 
     // ---------------------------------------------------------------- reservations
@@ -203,27 +195,6 @@ final class Circulation {
             Book b = lib.book(lib.copy(o.bookid).isbn);
             return row("szBookName", b.title, "szBookIndex", b.classno, "dtOperateDate", o.time);
         }).collect(Collectors.toList()));
-    }
-
-    /** Most-borrowed titles (borrow operations, returned or not) in the days given, optionally at one branch. */
-    private Object hotBooks(Params p) {
-        LocalDate from = Records.dayParam(p.opt("statTime")), to = Records.dayParam(p.opt("endTime"));
-        String gcd = p.opt("gcd");
-        if (!gcd.isEmpty()) lib.branch(gcd);
-        boolean withIsbn = "true".equals(p.opt("withIsbn"));
-        Map<String, Integer> counts = new HashMap<>();
-        for (Operation o : operations()) {
-            Copy c = lib.copy(o.bookid);
-            if (o.type == 1 && inDays(o.time, from, to) && (gcd.isEmpty() || c.branch.equals(gcd))) counts.merge(c.isbn, 1, Integer::sum);
-        }
-        return ok(counts.entrySet().stream()
-                .sorted(Comparator.comparing((Map.Entry<String, Integer> e) -> -e.getValue()).thenComparing(Map.Entry::getKey))
-                .limit(10).map(e -> {
-                    Book b = lib.book(e.getKey());
-                    Map<String, Object> m = row("bookName", b.title, "author", b.author, "count", e.getValue());
-                    if (withIsbn) m.put("isbn", b.isbn);
-                    return m;
-                }).collect(Collectors.toList()));
     }
 
     private Object branches(Params p) {

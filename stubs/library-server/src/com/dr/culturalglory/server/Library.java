@@ -1,9 +1,9 @@
 /*
  * Replacement for the library's back end, which can't be had here: the state, the routing and the
  * shared helpers. Accounts, Circulation and Content register one handler per path of HttpService /
- * LearnHttpService; each answers {"success","message","data"} with the keys the app's models and
- * screens read. State lives in memory, loaded from data.json; an unknown reader, book, copy or id
- * is refused with success false and a Chinese message.
+ * LearnHttpService that a screen calls; each answers {"success","message","data"} with the keys
+ * the app's models and screens read. State lives in memory, loaded from data.json; an unknown
+ * reader, book, copy or id is refused with success false and a Chinese message.
  */
 package com.dr.culturalglory.server;
 

@@ -53,8 +53,6 @@ final class Records {
 
     /** Fixed rules and amounts (money in fen). */
     static final class Config {
-        String cardPrefix = "JYG";
-        int validityYears = 3;
         int renewDays = 30;
         int renewLimit = 2;
         int overdueFenPerDay = 10;
@@ -70,7 +68,7 @@ final class Records {
         int R000;
         String R01A, R01B, R01S, R04B, R04E, R03M, personType, R02S, R02B;
         boolean falge;
-        String password, idCard, cardType, bianminCard, studentCard, school, address, branch;
+        String password, idCard, bianminCard, studentCard, school;
     }
 
     /** A branch (馆藏地); lat/lng are sent in the app's swapped longitude/latitude fields. */
@@ -80,7 +78,7 @@ final class Records {
 
     /** A catalogue row (one title). */
     static final class Book {
-        String isbn, title, author, publish, pubAddress, pubDate, classno, type, contents;
+        String isbn, title, author, publish, pubAddress, pubDate, classno, contents;
     }
 
     /** One copy; typestat holds a (在编) or b (入藏); c and e are worked out from loans and reservations. */
