@@ -122,10 +122,6 @@ final class Library {
         return headerImages.get(file);
     }
 
-    synchronized byte[] uploadedVideo(String file) {
-        return d.videos.stream().filter(v -> v.bytes != null && v.MEDIAPATH.equals(VIDEO_DIR + file)).map(v -> v.bytes).findFirst().orElse(null);
-    }
-
     // ---------------------------------------------------------------- replies and shared helpers
 
     static Map<String, Object> ok(Object data) {

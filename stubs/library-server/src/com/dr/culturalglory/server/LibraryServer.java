@@ -3,7 +3,7 @@
  * 127.0.0.1 (port 18080 by default, the address strings.xml points the app at), turns each request
  * into a Params object (query string, url-encoded form body, multipart fields and files) and hands
  * it to Library, which holds the state and the rules. It also serves the version document, stored
- * header images, uploaded videos, and generated solid-colour logo images for any other .jpg/.png.
+ * header images, and generated solid-colour logo images for any other .jpg/.png.
  */
 package com.dr.culturalglory.server;
 
@@ -129,8 +129,6 @@ public final class LibraryServer {
                 send(ex, 200, "application/json; charset=utf-8", library.versionJson().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/headerimage/")) {
                 sendStored(ex, library.headerImage(path.substring("/headerimage/".length())), "image/jpeg");
-            } else if (path.startsWith("/" + Library.VIDEO_DIR)) {
-                sendStored(ex, library.uploadedVideo(path.substring(1 + Library.VIDEO_DIR.length())), "video/mp4");
             } else if (lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".png")) {
                 boolean png = lower.endsWith(".png");
                 byte[] img = generated.computeIfAbsent(path, p -> solidImage(p, png));
