@@ -59,11 +59,8 @@ final class Circulation {
 
     private Object bibliographic(Params p) {
         Book b = lib.requireBook(p.req("isbn"));
-        List<Copy> copies = copiesOfIsbn(b.isbn);
-        long free = copies.stream().filter(c -> lib.typestat(c).equals("b")).count();
         return ok(row("title", b.title, "author", b.author, "publish", b.publish, "pub_ADDRESS", b.pubAddress, "pub_DATE", b.pubDate,
-                "isbn", b.isbn, "classno", b.classno, "callno", b.classno, "contents", b.contents,
-                "hldallnum", copies.size(), "hldcount", free));
+                "isbn", b.isbn, "contents", b.contents));
     }
 
     /** Copies in data order (DetailBookActivity picks a row by its position). */
