@@ -20,12 +20,15 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.*;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class Library {
 
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     static final String VIDEO_DIR = "upload/video/";
     static final String ACTIVITY_CHANNEL = "huodongbaoming";
+    private static final Pattern IMG_SRC = Pattern.compile("<img[^>]*\\ssrc\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
     /** R01S codes as UserInfoActivity shows them. */
     static final Map<String, String> CARD_STATE_NAMES = Map.of("n", "有效", "z", "已暂停", "y", "待验证", "d", "已注销", "l", "已挂失");
 
@@ -42,6 +45,8 @@ final class Library {
     /** Header images stored by uploadImg, by file name ("<R000>.jpg"). */
     final Map<String, byte[]> headerImages = new HashMap<>();
     final SecureRandom random = new SecureRandom();
+    /** Picture paths the data names: notice logos and the <img> sources in notice texts. */
+    private final Set<String> pictures = new HashSet<>();
     private final Map<String, Function<Params, Object>> routes = new HashMap<>();
 
     private Library(Data d) {
@@ -84,6 +89,10 @@ final class Library {
         for (Notice n : d.notices) {
             n.pubTime = Records.millis(n.pubDate);
             if (channel(n.channel) == null) throw new IllegalArgumentException("栏目不存在: " + n.channel);
+            if (n.logo != null && !n.logo.isEmpty()) pictures.add(picturePath(n.logo));
+            if (n.content != null) {
+                for (Matcher m = IMG_SRC.matcher(n.content); m.find(); ) pictures.add(picturePath(m.group(1)));
+            }
         }
         for (Video v : d.videos) v.modified = Records.millis(v.date);
         for (Order o : d.orders) {
@@ -120,6 +129,15 @@ final class Library {
 
     synchronized byte[] headerImage(String file) {
         return headerImages.get(file);
+    }
+
+    /** Whether the data names this picture (a path relative to the server's root). */
+    boolean namesPicture(String path) {
+        return pictures.contains(picturePath(path));
+    }
+
+    private static String picturePath(String path) {
+        return path.startsWith("/") ? path.substring(1) : path;
     }
 
     // ---------------------------------------------------------------- replies and shared helpers

@@ -3,7 +3,8 @@
  * 127.0.0.1 (port 18080 by default, the address strings.xml points the app at), turns each request
  * into a Params object (query string, url-encoded form body, multipart fields and files) and hands
  * it to Library, which holds the state and the rules. It also serves the version document, stored
- * header images, and generated solid-colour logo images for any other .jpg/.png.
+ * header images, and a generated solid-colour image for each .jpg/.png that the data names (notice
+ * logos, <img> sources in notice texts); any other picture is missing (404).
  */
 package com.dr.culturalglory.server;
 
@@ -131,8 +132,8 @@ public final class LibraryServer {
                 sendStored(ex, library.headerImage(path.substring("/headerimage/".length())), "image/jpeg");
             } else if (lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".png")) {
                 boolean png = lower.endsWith(".png");
-                byte[] img = generated.computeIfAbsent(path, p -> solidImage(p, png));
-                send(ex, 200, png ? "image/png" : "image/jpeg", img);
+                byte[] img = library.namesPicture(path) ? generated.computeIfAbsent(path, p -> solidImage(p, png)) : null;
+                sendStored(ex, img, png ? "image/png" : "image/jpeg");
             } else {
                 Object reply = library.call(path.startsWith("/") ? path.substring(1) : path, Params.read(ex));
                 int status = reply == null ? 404 : 200;
