@@ -64,8 +64,7 @@ final class Content {
         Records.Reader r = lib.reader(p.req("readerId"));
         Notice a = activity(p.req("activityId"));
         if (registrationOf(r, a.id) != null) throw new Refusal("您已报名该活动，请勿重复报名");
-        long taken = d.registrations.stream().filter(g -> g.activityId.equals(a.id) && (g.status.equals("1") || g.status.equals("3"))).count();
-        if (a.quota > 0 && taken >= a.quota) throw new Refusal("报名人数已满");
+        requirePlace(a);
         Registration g = new Registration();
         g.id = lib.nextId(d.registrations, o -> ((Registration) o).id);
         g.readerId = r.R000;
@@ -82,13 +81,26 @@ final class Content {
         return ok(g == null ? "未报名" : "已查询到报名记录", g == null ? null : row("id", g.id, "status", g.status));
     }
 
-    /** status 1 报名, 2 取消, 3 参加, 4 管理员关闭 (final). */
+    /** A sign-up needs a free place: registrations in status 1 or 3 take one each (quota 0: no limit). */
+    private void requirePlace(Notice a) {
+        long taken = d.registrations.stream().filter(g -> g.activityId.equals(a.id) && (g.status.equals("1") || g.status.equals("3"))).count();
+        if (a.quota > 0 && taken >= a.quota) throw new Refusal("报名人数已满");
+    }
+
+    /**
+     * The statuses NoticeDetailActivity sends: 2 取消, 3 报名 again after a cancellation (the same
+     * rules as a first sign-up). A record in status 4 (管理员关闭, set in the data) is final.
+     */
     private Object changeStatus(Params p) {
         String id = p.req("id"), status = p.req("status");
         Registration g = d.registrations.stream().filter(x -> x.id.equals(id)).findFirst()
                 .orElseThrow(() -> new Refusal("报名记录不存在: " + id));
-        if (!Set.of("1", "2", "3", "4").contains(status)) throw new Refusal("报名状态不正确: " + status);
+        if (!status.equals("2") && !status.equals("3")) throw new Refusal("报名状态不正确: " + status);
         if (g.status.equals("4")) throw new Refusal("报名已被管理员取消，无法修改");
+        if (status.equals("3")) {
+            if (!g.status.equals("2")) throw new Refusal("您已报名该活动，请勿重复报名");
+            requirePlace(activity(g.activityId));
+        }
         g.status = status;
         return ok(null);
     }
