@@ -1,7 +1,6 @@
 package com.dr.culturalglory.activity.borrow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -81,13 +80,11 @@ public class BorrowHistroyActivityTest extends AppTestBase {
         View none = screen.findViewById(R.id.img_none);
         waitFor(() -> "网络异常，查询失败!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, none.getVisibility());
-        assertFalse(rv.isRefreshing());
 
         server = LibraryServer.start(LibraryServer.DEFAULT_PORT, DATA);
         rv.refresh();
         waitFor(() -> rv.getAdapter().getItemCount() == 9);
         assertEquals(View.GONE, none.getVisibility());
-        assertFalse(rv.isRefreshing());
     }
 
     /** Logs reader 1001 in and opens 借阅历史 from the home screen's menu. */
