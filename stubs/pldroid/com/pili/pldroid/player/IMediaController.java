@@ -1,11 +1,9 @@
 /*
  * Stand-in for the PLDroidPlayer library (not served by any registry here): the playback
  * controller a PLVideoTextureView drives. setMediaController(controller) calls
- * setMediaPlayer(view) and setAnchorView(view); a tap on the video view shows the controller.
+ * setMediaPlayer(view); a tap on the video view shows the controller.
  */
 package com.pili.pldroid.player;
-
-import android.view.View;
 
 public interface IMediaController {
     void setMediaPlayer(MediaPlayerControl player);
@@ -17,10 +15,6 @@ public interface IMediaController {
     void hide();
 
     boolean isShowing();
-
-    void setEnabled(boolean enabled);
-
-    void setAnchorView(View view);
 
     interface MediaPlayerControl {
         void start();

@@ -90,7 +90,6 @@ public class PLVideoTextureView extends FrameLayout implements IMediaController.
         this.mediaController = controller;
         if (controller != null) {
             controller.setMediaPlayer(this);
-            controller.setAnchorView(this);
         }
     }
 

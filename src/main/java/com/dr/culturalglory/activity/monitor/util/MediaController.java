@@ -15,7 +15,7 @@ import com.pili.pldroid.player.IMediaController;
 /**
  * 播放控制面板: the overlay of activity_player with its buttons as XML children. show() makes it
  * visible and hides it again after a timeout; the play / pause button toggles the player. While it
- * is hidden, a tap on the video view (the anchor) shows it; a tap on its empty area hides it.
+ * is hidden, a tap on the video view shows it; a tap on its empty area hides it.
  */
 public class MediaController extends FrameLayout implements IMediaController {
 
@@ -28,7 +28,6 @@ public class MediaController extends FrameLayout implements IMediaController {
 
     private final int touchSlop;
     private MediaPlayerControl player;
-    private View anchor;
     private ImageButton pauseButton;
     private boolean showing;
     private OnShownListener onShownListener;
@@ -121,19 +120,6 @@ public class MediaController extends FrameLayout implements IMediaController {
     @Override
     public boolean isShowing() {
         return showing;
-    }
-
-    @Override
-    public void setEnabled(boolean enabled) {
-        super.setEnabled(enabled);
-        if (pauseButton != null) {
-            pauseButton.setEnabled(enabled);
-        }
-    }
-
-    @Override
-    public void setAnchorView(View view) {
-        this.anchor = view;
     }
 
     public void setOnShownListener(OnShownListener onShownListener) {
