@@ -1,22 +1,16 @@
 /*
  * Stand-in for the Baidu location SDK (not served by any registry here): the options of a
  * LocationClient. openGps decides whether the GPS provider is read; the address flag and the
- * coordinate type are kept (the stand-in returns the device's own coordinates, not converted).
+ * coordinate type are accepted and not used (the stand-in returns the device's own coordinates,
+ * not converted).
  */
 package com.baidu.location;
 
 public class LocationClientOption {
 
-    private boolean isNeedAddress;
     private boolean openGps;
-    private String coorType = "gcj02";
 
     public void setIsNeedAddress(boolean isNeedAddress) {
-        this.isNeedAddress = isNeedAddress;
-    }
-
-    public boolean isNeedAddress() {
-        return isNeedAddress;
     }
 
     public void setOpenGps(boolean openGps) {
@@ -28,10 +22,5 @@ public class LocationClientOption {
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
-    }
-
-    public String getCoorType() {
-        return coorType;
     }
 }
