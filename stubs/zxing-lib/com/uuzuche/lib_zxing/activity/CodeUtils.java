@@ -1,14 +1,11 @@
 /*
  * Stand-in for the ZXing Android helper library lib-zxing (not served by any registry here):
  * createImage draws a QR code for the text with com.google.zxing:core (UTF-8, margin 1) into a
- * black-on-white ARGB_8888 bitmap of w x h pixels. A logo, when given, is drawn in the centre at
- * 1/5 of the code's size (the code then uses the highest error correction, so it still scans).
+ * black-on-white ARGB_8888 bitmap of w x h pixels. The logo is not drawn (the app passes none).
  */
 package com.uuzuche.lib_zxing.activity;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.RectF;
 import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
@@ -16,7 +13,6 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -32,9 +28,6 @@ public class CodeUtils {
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         hints.put(EncodeHintType.MARGIN, 1);
-        if (logo != null) {
-            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
-        }
         BitMatrix matrix;
         try {
             matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, h, hints);
@@ -54,27 +47,6 @@ public class CodeUtils {
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-        if (logo != null) {
-            drawLogo(bitmap, logo);
-        }
         return bitmap;
-    }
-
-    /** Draws the logo in the centre, scaled (keeping its aspect) into 1/5 of the code's size. */
-    private static void drawLogo(Bitmap code, Bitmap logo) {
-        int logoWidth = logo.getWidth();
-        int logoHeight = logo.getHeight();
-        if (logoWidth <= 0 || logoHeight <= 0) {
-            return;
-        }
-        float boxWidth = code.getWidth() / 5f;
-        float boxHeight = code.getHeight() / 5f;
-        float scale = Math.min(boxWidth / logoWidth, boxHeight / logoHeight);
-        float drawWidth = logoWidth * scale;
-        float drawHeight = logoHeight * scale;
-        float left = (code.getWidth() - drawWidth) / 2f;
-        float top = (code.getHeight() - drawHeight) / 2f;
-        Canvas canvas = new Canvas(code);
-        canvas.drawBitmap(logo, null, new RectF(left, top, left + drawWidth, top + drawHeight), null);
     }
 }
