@@ -19,6 +19,7 @@ import com.dr.culturalglory.activity.user.LoginActivity;
 import com.dr.culturalglory.application.MyGloryApplication;
 import com.dr.culturalglory.model.ResultEntity;
 import com.dr.culturalglory.service.HttpService;
+import com.dr.culturalglory.util.CommonUtil;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -105,15 +106,11 @@ public class BorrowDetailActivity extends BaseActivity implements View.OnClickLi
         hldl = intent.getStringExtra("hldl");
         hlda = intent.getStringExtra("hlda");
 
-        bookTitleView.setText(removeNull(title));
-        classnoView.setText(removeNull(classno));
-        borrowTimeView.setText(removeNull(hldj));
-        dueTimeView.setText(removeNull(hldl));
-        barcodeView.setText(removeNull(hlda));
-    }
-
-    private static String removeNull(String value) {
-        return value == null ? "" : value;
+        bookTitleView.setText(CommonUtil.removeNull(title));
+        classnoView.setText(CommonUtil.removeNull(classno));
+        borrowTimeView.setText(CommonUtil.removeNull(hldj));
+        dueTimeView.setText(CommonUtil.removeNull(hldl));
+        barcodeView.setText(CommonUtil.removeNull(hlda));
     }
 
     @Override
