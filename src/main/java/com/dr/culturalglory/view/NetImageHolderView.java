@@ -14,12 +14,10 @@ import com.dr.culturalglory.util.DownLoadUtil;
 public class NetImageHolderView extends Holder<String> {
 
     private ImageView imageView;
-    private Context context;
 
+    /** context is unused; MainActivity calls this signature. */
     public NetImageHolderView(View itemView, Context context) {
-        // super runs initView before this constructor body, so initView must not use context.
         super(itemView);
-        this.context = context;
     }
 
     @Override
