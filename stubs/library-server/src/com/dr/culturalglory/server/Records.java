@@ -2,7 +2,7 @@
  * Replacement for the library's back end, which can't be had here: the in-memory records. Gson
  * fills them from the shipped data file (data.json); the field names are the file's keys. Fields
  * named like the app's models (R000, R01A, TSID, out_trade_no ...) are sent to the app as they are;
- * the others (password, idCard, cardType ...) stay on the server.
+ * the others (password, idCard ...) stay on the server.
  */
 package com.dr.culturalglory.server;
 
