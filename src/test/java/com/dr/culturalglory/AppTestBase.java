@@ -8,9 +8,14 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dr.culturalglory.server.LibraryServer;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +36,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
  * Starts the library server replacement with its shipped data before each test, so every test sees
@@ -103,6 +110,46 @@ public abstract class AppTestBase {
         rv.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * With the server replacement stopped, open gives a list whose first load fails (and is logged
+     * under tag); once the server serves again, pulling the list down loads its rows.
+     */
+    protected void pullAfterAFailedLoad(String tag, Supplier<RecyclerView> open) throws Exception {
+        server.stop();
+        RecyclerView list = open.get();
+        waitFor(() -> !ShadowLog.getLogsForTag(tag).isEmpty());
+        server = LibraryServer.start(LibraryServer.DEFAULT_PORT, DATA);
+        waitFor(() -> {
+            pull(list);
+            return list.getAdapter().getItemCount() > 0;
+        });
+    }
+
+    /** A pull-to-refresh: a finger drawn 300 px down from the list's top and lifted. */
+    protected static void pull(View list) {
+        long t = SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 310}, {MotionEvent.ACTION_UP, 310}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], 10, step[1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Binds one row view to a notice with a picture and, once that is in, to a notice without one:
+     * the row then shows the layout's empty image, not the other notice's picture.
+     */
+    protected static void assertReusedRowDropsThePicture(RecyclerView list, int withPicture, int without, int imageId) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(withPicture));
+        ImageView image = holder.itemView.findViewById(imageId);
+        Drawable empty = image.getDrawable();
+        adapter.bindViewHolder(holder, withPicture);
+        waitFor(() -> image.getDrawable() != empty);
+        adapter.bindViewHolder(holder, without);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().sameAs(((BitmapDrawable) empty).getBitmap()));
     }
 
     /** The text of view id in a screen or a view. */

@@ -36,8 +36,9 @@ public interface HttpService {
 
 
     //登录接口,传递登录所输入的用户名、密码、类型
-    @GET("ilas/denglu")
-    Call<ResultEntity<Reader>> login(@Query("longid") String account, @Query("password") String password, @Query("type") String type);
+    @FormUrlEncoded
+    @POST("ilas/denglu")
+    Call<ResultEntity<Reader>> login(@Field("longid") String account, @Field("password") String password, @Field("type") String type);
 
 
     //通过isbn查询书籍信息，isbn扫描得到
@@ -60,12 +61,13 @@ public interface HttpService {
 
 
     //修改密码
-    @GET("tushujk/mimaxiugai")
+    @FormUrlEncoded
+    @POST("tushujk/mimaxiugai")
     Call<ResultEntity> updatePwd(
-                                      @Query("Id") String account,
-                                      @Query("oldpwd") String oldPwd,
-                                      @Query("newpwd") String newPwd,
-                                        @Query("deviceName") String device);
+                                      @Field("Id") String account,
+                                      @Field("oldpwd") String oldPwd,
+                                      @Field("newpwd") String newPwd,
+                                        @Field("deviceName") String device);
 
 
     //查询已借图书
@@ -93,8 +95,9 @@ public interface HttpService {
 
 
     //续借
-    @GET("tushujk/xujie")
-    Call<ResultEntity> zxxujie(@Query("readerId") String readerId, @Query("cardPwd") String kapwd, @Query("bookId") String bookId);
+    @FormUrlEncoded
+    @POST("tushujk/xujie")
+    Call<ResultEntity> zxxujie(@Field("readerId") String readerId, @Field("cardPwd") String kapwd, @Field("bookId") String bookId);
 
 
     //扫码得到二维码，查询是否允许开门
@@ -229,8 +232,9 @@ public interface HttpService {
     Call<ResultEntity<Map>> findWalletByReaderId(@Query("readerId") String readerId);
 
     //自主借阅中，借书密码修改
+    @FormUrlEncoded
     @POST("tushujk/changepassword")
-    Call<ResultEntity> resetPwd(@Query("R000") int R000, @Query("newpwd") String newpwd);
+    Call<ResultEntity> resetPwd(@Field("R000") int R000, @Field("newpwd") String newpwd);
 
     //活动报名
     @GET("activity/register")

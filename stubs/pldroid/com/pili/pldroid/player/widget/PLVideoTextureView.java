@@ -125,6 +125,13 @@ public class PLVideoTextureView extends FrameLayout implements IMediaController.
         playing = false;
     }
 
+    /** Stops playing and lets go of the video: start() plays nothing until the next setVideoPath. */
+    public void stopPlayback() {
+        playing = false;
+        videoPath = null;
+        mainHandler.removeCallbacksAndMessages(null);
+    }
+
     @Override
     public boolean isPlaying() {
         return playing;

@@ -15,6 +15,7 @@ import com.dr.culturalglory.activity.borrow.adapter.BorrowNowAdapter;
 import com.dr.culturalglory.application.MyGloryApplication;
 import com.dr.culturalglory.model.ResultEntity;
 import com.dr.culturalglory.service.HttpService;
+import com.dr.culturalglory.util.CommonUtil;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
 import java.util.ArrayList;
@@ -91,14 +92,13 @@ public class BorrowNowActivity extends BaseActivity implements View.OnClickListe
                 switch (viewName) {
                     case ITEM:
                         Map data=borrowNowAdapter.getData(position);
-                        // Each row must carry non-null TITLE, classno, HLDJ, HLDL and HLDA values.
-                        // A missing one makes toString() throw here.
+                        // A missing TITLE, classno, HLDJ, HLDL or HLDA is passed on as "".
                         BorrowDetailActivity.startBorrowNowActivity(BorrowNowActivity.this,
-                                data.get("TITLE").toString(),
-                                data.get("classno").toString(),
-                                data.get("HLDJ").toString(),
-                                data.get("HLDL").toString(),
-                                data.get("HLDA").toString());
+                                CommonUtil.removeNull(data.get("TITLE")),
+                                CommonUtil.removeNull(data.get("classno")),
+                                CommonUtil.removeNull(data.get("HLDJ")),
+                                CommonUtil.removeNull(data.get("HLDL")),
+                                CommonUtil.removeNull(data.get("HLDA")));
                         break;
                 }
             }
@@ -155,22 +155,26 @@ public class BorrowNowActivity extends BaseActivity implements View.OnClickListe
                                     noDataImg.setVisibility(View.VISIBLE);
                                 borrowNowAdapter.setData(resultList);
                             }
-                            // The refresh header only stops here, on a success with a non-null
-                            // list. A null list leaves the rows and header as they were.
                             if (recyclerView != null)
                                 recyclerView.refreshComplete();
+                        } else {
+                            // No list at all is shown as no data.
+                            noDataImg.setVisibility(View.VISIBLE);
+                            recyclerView.refreshComplete();
                         }
                     } else {
                         // Any answer the server marks unsuccessful is treated the same as no body:
-                        // a toast, the no-data image and a load error.
-                        Log.e(TAG, resultEntity.getMessage());
+                        // a toast, the no-data image, the refresh ended and a load error.
+                        Log.e(TAG, String.valueOf(resultEntity.getMessage()));
                         Toast.makeText(BorrowNowActivity.this, "查询发生异常，操作失败!", Toast.LENGTH_SHORT).show();
                         noDataImg.setVisibility(View.VISIBLE);
+                        recyclerView.refreshComplete();
                         recyclerView.setLoadError();
                     }
                 } else {
                     Toast.makeText(BorrowNowActivity.this, "查询发生异常，操作失败!", Toast.LENGTH_SHORT).show();
                     noDataImg.setVisibility(View.VISIBLE);
+                    recyclerView.refreshComplete();
                     recyclerView.setLoadError();
                 }
             }
@@ -180,8 +184,9 @@ public class BorrowNowActivity extends BaseActivity implements View.OnClickListe
                 // Network or parse failures end the same way as a failed response.
                 callList.remove(call);
                 Toast.makeText(BorrowNowActivity.this, "查询发生异常，操作失败!", Toast.LENGTH_SHORT).show();
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 noDataImg.setVisibility(View.VISIBLE);
+                recyclerView.refreshComplete();
                 recyclerView.setLoadError();
             }
         });

@@ -166,7 +166,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             public void onFailure(Call<ResultEntity<List<Map>>> call, Throwable t) {
                 callList.remove(call);
                 listProgressBar.setVisibility(View.GONE);
-                Log.e(TAG,t.getMessage());
+                Log.e(TAG,String.valueOf(t.getMessage()));
                 Toast.makeText(DetailActivity.this,"操作发生异常!",Toast.LENGTH_SHORT).show();
             }
         });
@@ -205,7 +205,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             public void onFailure(Call<ResultEntity<ZBilios>> call, Throwable t) {
                 callList.remove(call);
                 infoProgressBar.setVisibility(View.GONE);
-                Log.e(TAG,t.getMessage());
+                Log.e(TAG,String.valueOf(t.getMessage()));
                 Toast.makeText(DetailActivity.this,"操作发生异常!",Toast.LENGTH_SHORT).show();
             }
         });

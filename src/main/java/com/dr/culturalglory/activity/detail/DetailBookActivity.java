@@ -137,7 +137,7 @@ public class DetailBookActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void onFailure(Call<ResultEntity> call, Throwable t) {
                             callList.remove(call);
-                            Log.e(TAG,t.getMessage());
+                            Log.e(TAG,String.valueOf(t.getMessage()));
                             Toast.makeText(DetailBookActivity.this,"操作发生异常!",Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -190,7 +190,7 @@ public class DetailBookActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void onFailure(Call<ResultEntity> call, Throwable t) {
                             callList.remove(call);
-                            Log.e(TAG,t.getMessage());
+                            Log.e(TAG,String.valueOf(t.getMessage()));
                             Toast.makeText(DetailBookActivity.this,"操作发生异常!",Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -231,7 +231,7 @@ public class DetailBookActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onFailure(Call<ResultEntity<List<Map>>> call, Throwable t) {
                 callList.remove(call);
-                Log.e(TAG,t.getMessage());
+                Log.e(TAG,String.valueOf(t.getMessage()));
                 Toast.makeText(DetailBookActivity.this,"操作发生异常!",Toast.LENGTH_SHORT).show();
             }
         });
@@ -284,6 +284,8 @@ public class DetailBookActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(Call<ResultEntity<List<Map>>> call, Throwable t) {
+                callList.remove(call);
+                Toast.makeText(DetailBookActivity.this,"操作发生异常!",Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +27,7 @@ import com.dr.culturalglory.model.ResultEntity;
 import com.dr.culturalglory.service.HttpService;
 import com.dr.culturalglory.util.CommonUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import pl.droidsonroids.gif.GifImageView;
@@ -91,12 +92,6 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news_detail);
-
-        // Allows network I/O on the UI thread. imgGetter opens image URLs synchronously while
-        // Html.fromHtml runs inside onResponse, and Retrofit calls onResponse on the main thread
-        // on Android.
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
 
         // With no extras, title and id stay null. A missing "type" reads as 0, which is
         // TYPE_ACTIVITY.
@@ -163,9 +158,22 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
                         }
                         titleText.setText(CommonUtil.removeNull(notice.getName()));
                         timeText.setText(CommonUtil.timeToString(notice.getPubDate()));
-                        String content = notice.getContent();
+                        final String content = notice.getContent();
                         if (content != null) {
-                            contentText.setText(Html.fromHtml(content, imgGetter, null));
+                            // imgGetter downloads the images, so the text is built off the main
+                            // thread and shown when it is done.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final Spanned text = Html.fromHtml(content, imgGetter, null);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            contentText.setText(text);
+                                        }
+                                    });
+                                }
+                            }).start();
                         }
                         registLine.setVisibility(type == TYPE_ACTIVITY ? View.VISIBLE : View.GONE);
 
@@ -202,14 +210,19 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
                     source = MyConstant.IMAGE_PREFIX + source;
                 }
                 url = new URL(source);
-                drawable = Drawable.createFromResourceStream(getResources(), null, url.openStream(), "", null);
+                try (InputStream in = url.openStream()) {
+                    drawable = Drawable.createFromResourceStream(getResources(), null, in, "", null);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
             // A new Drawable has zero bounds. Setting them to the intrinsic size is what makes the
-            // image take up space in the text.
-            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+            // image take up space in the text. Data that is no image decodes to null, which is
+            // returned as it is.
+            if (drawable != null) {
+                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+            }
             return drawable;
         }
     };

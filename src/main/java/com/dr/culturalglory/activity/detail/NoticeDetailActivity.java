@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -28,6 +28,7 @@ import com.dr.culturalglory.model.ResultEntity;
 import com.dr.culturalglory.service.HttpService;
 import com.dr.culturalglory.util.CommonUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import pl.droidsonroids.gif.GifImageView;
@@ -91,12 +92,6 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notice_detail);
-
-        // Allows network I/O on the UI thread. imgGetter opens image URLs synchronously while
-        // Html.fromHtml runs inside onResponse, and Retrofit calls onResponse on the main thread
-        // on Android.
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
 
         // With no extras, title and id stay null. A missing "type" reads as 0, which is
         // TYPE_ACTIVITY.
@@ -164,9 +159,22 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
                         }
                         titleText.setText(CommonUtil.removeNull(notice.getName()));
                         timeText.setText(CommonUtil.timeToString(notice.getPubDate()));
-                        String content = notice.getContent();
+                        final String content = notice.getContent();
                         if (content != null) {
-                            contentText.setText(Html.fromHtml(content, imgGetter, null));
+                            // imgGetter downloads the images, so the text is built off the main
+                            // thread and shown when it is done.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final Spanned text = Html.fromHtml(content, imgGetter, null);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            contentText.setText(text);
+                                        }
+                                    });
+                                }
+                            }).start();
                         }
                         // Registration controls apply only to TYPE_ACTIVITY. A user who is not
                         // logged in sees the submit button, which leads to login. For a logged-in
@@ -293,12 +301,17 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
                     source = MyConstant.IMAGE_PREFIX + source;
                 }
                 url = new URL(source);
-                drawable = Drawable.createFromResourceStream(getResources(), null, url.openStream(), "", null);
+                try (InputStream in = url.openStream()) {
+                    drawable = Drawable.createFromResourceStream(getResources(), null, in, "", null);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
-            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+            // Data that is no image decodes to null, which is returned as it is.
+            if (drawable != null) {
+                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+            }
             return drawable;
         }
     };
@@ -384,6 +397,7 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
         call.enqueue(new Callback<ResultEntity>() {
             @Override
             public void onResponse(Call<ResultEntity> call, Response<ResultEntity> response) {
+                callList.remove(call);
                 ResultEntity body = response.body();
                 if (body != null) {
                     if (body.isSuccess()) {
@@ -399,6 +413,7 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailure(Call<ResultEntity> call, Throwable t) {
+                callList.remove(call);
                 Toast.makeText(NoticeDetailActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
             }
         });

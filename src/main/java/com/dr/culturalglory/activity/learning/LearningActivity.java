@@ -145,10 +145,16 @@ public class LearningActivity extends AppCompatActivity implements View.OnClickL
                             }
                         }
                     } else {
-                        Log.e(TAG, entiy.getMessage());
+                        Log.e(TAG, String.valueOf(entiy.getMessage()));
+                        if (type == 10) {
+                            recyclerLearnView.refreshComplete();
+                        }
                         recyclerLearnView.setLoadError();
                     }
                 } else {
+                    if (type == 10) {
+                        recyclerLearnView.refreshComplete();
+                    }
                     recyclerLearnView.setLoadError();
                 }
             }
@@ -156,7 +162,10 @@ public class LearningActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onFailure(Call<ResultEntity<List<Map>>> call, Throwable t) {
                 callList.remove(call);
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
+                if (type == 10) {
+                    recyclerLearnView.refreshComplete();
+                }
                 recyclerLearnView.setLoadError();
             }
         });
@@ -256,7 +265,7 @@ public class LearningActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onFailure(Call<ResultEntity<List<Map>>> call, Throwable t) {
                 callList.remove(call);
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
             }
         });
     }
@@ -381,7 +390,7 @@ public class LearningActivity extends AppCompatActivity implements View.OnClickL
                         upLoadVideo(filePath);
                     } catch (MalformedURLException e) {
                         Toast.makeText(LearningActivity.this, "文件访问失败!", Toast.LENGTH_SHORT).show();
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
                 }
             }
@@ -406,7 +415,8 @@ public class LearningActivity extends AppCompatActivity implements View.OnClickL
             request.addFileToUpload(path, "file");
         } catch (FileNotFoundException e) {
             Toast.makeText(LearningActivity.this, "文件访问失败!", Toast.LENGTH_SHORT).show();
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
+            return;
         }
         request.startUpload();
         Toast.makeText(LearningActivity.this, "上传任务已加入到后台进行!", Toast.LENGTH_SHORT).show();

@@ -198,6 +198,13 @@ public class LibraryActivity extends BaseActivity implements View.OnClickListene
 
 
     @Override
+    protected void onDestroy() {
+        mLocationClient.unRegisterLocationListener(myListener);
+        mLocationClient.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.toolbar_back:{
@@ -257,21 +264,25 @@ public class LibraryActivity extends BaseActivity implements View.OnClickListene
                                 childMapAdapter.setData(pager,latitude,longitude);
                             }
 
-                            // Only this path ends the refresh normally. The error paths call
-                            // setLoadError instead.
                             if(recyclerView!=null){
                                 recyclerView.refreshComplete();
                             }
+                        }else{
+                            // No list at all is shown as no data.
+                            noDataImg.setVisibility(View.VISIBLE);
+                            recyclerView.refreshComplete();
                         }
                     }else{
-                        Log.e(TAG, result.getMessage());
+                        Log.e(TAG, String.valueOf(result.getMessage()));
                         Toast.makeText(LibraryActivity.this, "查询发生异常，操作失败!", Toast.LENGTH_SHORT).show();
                         noDataImg.setVisibility(View.VISIBLE);
+                        recyclerView.refreshComplete();
                         recyclerView.setLoadError();
                     }
                 }else{
                     Toast.makeText(LibraryActivity.this, "查询发生异常，操作失败!", Toast.LENGTH_SHORT).show();
                     noDataImg.setVisibility(View.VISIBLE);
+                    recyclerView.refreshComplete();
                     recyclerView.setLoadError();
                 }
 
@@ -280,9 +291,10 @@ public class LibraryActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(Call<ResultEntity<List<Guancang>>> call, Throwable t) {
                 callList.remove(call);
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 Toast.makeText(LibraryActivity.this, "查询发生异常，操作失败!", Toast.LENGTH_SHORT).show();
                 noDataImg.setVisibility(View.VISIBLE);
+                recyclerView.refreshComplete();
                 recyclerView.setLoadError();
             }
         });

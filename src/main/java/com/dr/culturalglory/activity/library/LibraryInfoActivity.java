@@ -99,7 +99,6 @@ public class LibraryInfoActivity extends BaseActivity implements View.OnClickLis
             public void onResponse(Call<ResultEntity<Guancang>> call, Response<ResultEntity<Guancang>> response) {
                 callList.remove(call);
                 ResultEntity<Guancang> result=response.body();
-                // A null body is dropped with no message, while a network failure shows a toast.
                 if(result!=null){
                     if(result.isSuccess()){
                         Guancang guancang=result.getData();
@@ -108,9 +107,8 @@ public class LibraryInfoActivity extends BaseActivity implements View.OnClickLis
                         nameView.setText(organiseName);
 
                         String typeName="";
-                        // A switch on a String needs a non-null organise type, or it throws
-                        // NullPointerException. Codes not listed leave the type text empty.
-                        switch (guancang.getOrganiseType()){
+                        // Codes not listed, and no code, leave the type text empty.
+                        switch (CommonUtil.removeNull(guancang.getOrganiseType())){
                             case "ll":{
                                 typeName="嘉峪关市图书馆";
                                 break;
@@ -157,6 +155,8 @@ public class LibraryInfoActivity extends BaseActivity implements View.OnClickLis
                     }else{
                         Toast.makeText(LibraryInfoActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                     }
+                }else{
+                    Toast.makeText(LibraryInfoActivity.this, "操作异常!", Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -230,12 +230,18 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
 
 
                     } else {
-                        Log.e(TAG, body.getMessage());
+                        Log.e(TAG, String.valueOf(body.getMessage()));
+                        if (tag == 10) {
+                            recyclerView.refreshComplete();
+                        }
                         recyclerView.setLoadError();
                     }
                 } else {
                     // Retrofit gives a null body for unsuccessful HTTP responses, and that case is
                     // shown as a load error.
+                    if (tag == 10) {
+                        recyclerView.refreshComplete();
+                    }
                     recyclerView.setLoadError();
                 }
             }
@@ -243,7 +249,10 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onFailure(Call<ResultEntity<List<Map>>> call, Throwable t) {
                 callList.remove(call);
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
+                if (tag == 10) {
+                    recyclerView.refreshComplete();
+                }
                 recyclerView.setLoadError();
             }
         });

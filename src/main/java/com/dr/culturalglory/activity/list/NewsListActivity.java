@@ -165,10 +165,16 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
                     } else {
                         // A failed result logs the server message and shows a load error in the
                         // list.
-                        Log.e(TAG, body.getMessage());
+                        Log.e(TAG, String.valueOf(body.getMessage()));
+                        if (tag == 10) {
+                            recyclerView.refreshComplete();
+                        }
                         recyclerView.setLoadError();
                     }
                 } else {
+                    if (tag == 10) {
+                        recyclerView.refreshComplete();
+                    }
                     recyclerView.setLoadError();
                 }
             }
@@ -176,7 +182,10 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onFailure(Call<ResultEntity<Page<Notice>>> call, Throwable t) {
                 callList.remove(call);
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
+                if (tag == 10) {
+                    recyclerView.refreshComplete();
+                }
                 recyclerView.setLoadError();
             }
         });

@@ -92,7 +92,7 @@ public class WelcomeActivity extends AppCompatActivity {
         });
 
         //--------------延迟线程---------------
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
@@ -120,6 +120,15 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
 
+    }
+
+    // Holds the delayed start of MainActivity, dropped when the user leaves this screen first.
+    final Handler handler = new Handler();
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -167,7 +167,7 @@ public class MoneyActivity extends BaseActivity implements View.OnClickListener 
             public void onFailure(Call<ResultEntity<Map>> call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 Toast.makeText(MoneyActivity.this, "操作异常!", Toast.LENGTH_SHORT).show();
                 callList.remove(call);
             }

@@ -145,23 +145,27 @@ public class OrderNoteActivity extends BaseActivity implements View.OnClickListe
                                     noDataImg.setVisibility(View.VISIBLE);
                                 orderNoteAdapter.setData(list);
                             }
-                            // refreshComplete is called only on a successful non-null list; the
-                            // error branches end the refresh with setLoadError instead.
                             if (recyclerView != null) {
                                 recyclerView.refreshComplete();
                             }
+                        }else{
+                            // No list at all is shown as no data.
+                            noDataImg.setVisibility(View.VISIBLE);
+                            recyclerView.refreshComplete();
                         }
                     }else{
-                        Log.e(TAG, resultEntity.getMessage());
+                        Log.e(TAG, String.valueOf(resultEntity.getMessage()));
                         Toast.makeText(OrderNoteActivity.this,
                                 "查询发生异常，操作失败!", Toast.LENGTH_SHORT).show();
                         noDataImg.setVisibility(View.VISIBLE);
+                        recyclerView.refreshComplete();
                         recyclerView.setLoadError();
                     }
                 }else{
                     Toast.makeText(OrderNoteActivity.this,
                             "查询发生异常，操作失败!", Toast.LENGTH_SHORT).show();
                     noDataImg.setVisibility(View.VISIBLE);
+                    recyclerView.refreshComplete();
                     recyclerView.setLoadError();
                 }
             }
@@ -171,8 +175,9 @@ public class OrderNoteActivity extends BaseActivity implements View.OnClickListe
                 callList.remove(call);
                 Toast.makeText(OrderNoteActivity.this,
                         "查询发生异常，操作失败!", Toast.LENGTH_SHORT).show();
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 noDataImg.setVisibility(View.VISIBLE);
+                recyclerView.refreshComplete();
                 recyclerView.setLoadError();
             }
         });

@@ -142,7 +142,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Playback starts on resume and pauses on pause, so it follows the activity's foreground
-     * state.
+     * state. It stops for good when the activity is destroyed.
      */
     @Override
     protected void onResume() {
@@ -154,6 +154,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
         mVideoView.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mVideoView.stopPlayback();
     }
 
     @Override

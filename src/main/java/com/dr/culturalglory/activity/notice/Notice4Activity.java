@@ -205,12 +205,18 @@ public class Notice4Activity extends BaseActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        Log.e(TAG, result.getMessage());
+                        Log.e(TAG, String.valueOf(result.getMessage()));
                         // A response whose result is not a success leaves the list as it was and
                         // only flags the load as failed.
+                        if (type == 10) {
+                            recyclerView.refreshComplete();
+                        }
                         recyclerView.setLoadError();
                     }
                 } else {
+                    if (type == 10) {
+                        recyclerView.refreshComplete();
+                    }
                     recyclerView.setLoadError();
                 }
             }
@@ -218,7 +224,10 @@ public class Notice4Activity extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(Call<ResultEntity<Page<Notice>>> call, Throwable t) {
                 callList.remove(call);
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
+                if (type == 10) {
+                    recyclerView.refreshComplete();
+                }
                 recyclerView.setLoadError();
             }
         });

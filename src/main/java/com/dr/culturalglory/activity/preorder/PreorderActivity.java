@@ -84,7 +84,7 @@ public class PreorderActivity extends BaseActivity implements View.OnClickListen
      * 获得在线数据
      */
     private void getOnlineData(int source) {
-        // Hidden on every request. Only a refresh that returns no rows shows it again.
+        // Hidden on every request. Only a refresh that returns no rows or fails shows it again.
         noDataImg.setVisibility(View.GONE);
 
         // 起始索引
@@ -149,12 +149,20 @@ public class PreorderActivity extends BaseActivity implements View.OnClickListen
                             }
                         }
                     }else{
-                        Log.e(TAG,result.getMessage());
-                        // Both a server-reported failure and an empty body mark the list load as
-                        // failed.
+                        Log.e(TAG,String.valueOf(result.getMessage()));
+                        // Both a server-reported failure and an empty body end a refresh and mark
+                        // the list load as failed.
+                        if(source==QUERY_REFRESH){
+                            recyclerView.refreshComplete();
+                            noDataImg.setVisibility(View.VISIBLE);
+                        }
                         recyclerView.setLoadError();
                     }
                 }else{
+                    if(source==QUERY_REFRESH){
+                        recyclerView.refreshComplete();
+                        noDataImg.setVisibility(View.VISIBLE);
+                    }
                     recyclerView.setLoadError();
                 }
             }
@@ -162,7 +170,11 @@ public class PreorderActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onFailure(Call<ResultEntity<Page<YuyueLog>>> call, Throwable t) {
                 callList.remove(call);
-                Log.e(TAG,t.getMessage());
+                Log.e(TAG,String.valueOf(t.getMessage()));
+                if(source==QUERY_REFRESH){
+                    recyclerView.refreshComplete();
+                    noDataImg.setVisibility(View.VISIBLE);
+                }
                 recyclerView.setLoadError();
             }
         });
@@ -210,10 +222,11 @@ public class PreorderActivity extends BaseActivity implements View.OnClickListen
 
         pref = getSharedPreferences("data", MODE_PRIVATE);
         userId = pref.getString("USERID", null);
-        // Without a stored USERID the login screen opens, but setup here still continues with
-        // userId null.
+        // Without a stored USERID the login screen opens instead and this one closes.
         if(userId==null){
             LoginActivity.startLoginActivity(PreorderActivity.this);
+            finish();
+            return;
         }
 
         // Both bounds start at 0 and are sent unchanged with every page request.
@@ -270,7 +283,7 @@ public class PreorderActivity extends BaseActivity implements View.OnClickListen
                                 callList.remove(call);
                                 progressBar.setVisibility(View.GONE);
                                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                                Log.e(TAG, t.getMessage());
+                                Log.e(TAG, String.valueOf(t.getMessage()));
                                 Toast.makeText(PreorderActivity.this, "操作异常!", Toast.LENGTH_SHORT).show();
                             }
                         });

@@ -207,10 +207,16 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
 
                         }
                     } else {
-                        Log.e(TAG, responseEntity.getMessage());
+                        Log.e(TAG, String.valueOf(responseEntity.getMessage()));
+                        if (type == 10) {
+                            recyclerView.refreshComplete();
+                        }
                         recyclerView.setLoadError();
                     }
                 } else {
+                    if (type == 10) {
+                        recyclerView.refreshComplete();
+                    }
                     recyclerView.setLoadError();
                 }
 
@@ -219,7 +225,10 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onFailure(Call<ResultEntity<List<Map>>> call, Throwable t) {
                 callList.remove(call);
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
+                if (type == 10) {
+                    recyclerView.refreshComplete();
+                }
                 recyclerView.setLoadError();
             }
         });

@@ -81,6 +81,21 @@ public class UserImageActivity extends BaseActivity implements View.OnClickListe
         initData();
     }
 
+    /**
+     * The camera writes to tempFile, and this screen may be recreated while the camera is open.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("tempFile", tempFile);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        tempFile = (File) savedInstanceState.getSerializable("tempFile");
+    }
+
     private void bindView() {
         progressBar = (LinearLayoutCompat) findViewById(R.id.progress_bar);
         imageView = (GifImageView) findViewById(R.id.image_header);

@@ -130,11 +130,16 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         peopleBlock.setOnClickListener(this);
         studentBlock.setOnClickListener(this);
 
-        // Each change sends openAndColse with the new value. The window stops taking touches until
-        // a reply or failure arrives, so the switch cannot be toggled again mid-request.
+        // Each change the user makes sends openAndColse with the new value. The window stops taking
+        // touches until a reply or failure arrives, so the switch cannot be toggled again
+        // mid-request.
         openSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                // loadDetail setting the switch to the server's state sends nothing.
+                if (isChecked == isFace) {
+                    return;
+                }
                 if (isChecked) {
                     openSwitch.setSwitchTextAppearance(UserInfoActivity.this, R.style.s_true);
                 } else {

@@ -83,6 +83,7 @@ public class ValidateIDCardActivity extends BaseActivity implements View.OnClick
         userCall.enqueue(new retrofit2.Callback<ResultEntity<Reader>>() {
             @Override
             public void onResponse(Call<ResultEntity<Reader>> call, Response<ResultEntity<Reader>> response) {
+                callList.remove(call);
                 progressBar.setVisibility(View.GONE);
                 getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

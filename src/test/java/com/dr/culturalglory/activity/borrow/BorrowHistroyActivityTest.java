@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.dr.culturalglory.AppTestBase;
 import com.dr.culturalglory.R;
+import com.dr.culturalglory.activity.borrow.adapter.BorrowHistroyAdapter;
 import com.dr.culturalglory.activity.main.MainActivity;
 import com.dr.culturalglory.server.LibraryServer;
 import com.google.gson.JsonArray;
@@ -47,6 +48,16 @@ public class BorrowHistroyActivityTest extends AppTestBase {
         row(rv, 19);
         waitFor(() -> rv.getAdapter().getItemCount() == 22);
         assertEquals("2023-01-01 10:00:00", text(row(rv, 21), R.id.text_borrow_operate));
+    }
+
+    @Test
+    public void tappingARowReachesTheListener() {
+        XRecyclerView rv = openHistory().findViewById(R.id.recycler_borrow_histroy);
+        waitFor(() -> rv.getAdapter().getItemCount() == 6);
+        int[] tapped = {-1};
+        ((BorrowHistroyAdapter) rv.getAdapter()).setOnItemClickListener((view, name, position) -> tapped[0] = position);
+        row(rv, 2).performClick();
+        assertEquals(2, tapped[0]);
     }
 
     @Test

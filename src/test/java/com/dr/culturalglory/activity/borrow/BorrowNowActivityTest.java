@@ -62,6 +62,21 @@ public class BorrowNowActivityTest extends AppTestBase {
         assertEquals(day(-15), loanOnServer("1002", 0).get("HLDL"));
     }
 
+    @Test
+    public void aLoanWithoutACallNumberStillOpens() throws Exception {
+        serveWith(d -> d.getAsJsonArray("books").get(0).getAsJsonObject().remove("classno"));
+        BorrowDetailActivity detail = openLoan(openLoans(1001, "123456"), 0);
+        assertEquals("红楼梦", text(detail.getWindow().getDecorView(), R.id.text_book_title));
+        assertEquals("", text(detail.getWindow().getDecorView(), R.id.text_book_classno));
+    }
+
+    @Test
+    public void aFailedLoadIsPulledAgain() throws Exception {
+        loginAs(1001, "读者", "123456");
+        pullAfterAFailedLoad("BorrowNowActivity",
+                () -> Robolectric.buildActivity(BorrowNowActivity.class).setup().get().findViewById(R.id.recycler_borrow_now));
+    }
+
     private static void renewRefused(BorrowDetailActivity detail, String message) {
         detail.findViewById(R.id.button_renew).performClick();
         waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));

@@ -36,7 +36,7 @@ public class NewsDetailActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("嘉峪关市举办读书分享会", "市图书馆新增电子阅览座位", "全国公共图书馆推进数字化服务"), titles(rows));
 
         Activity detail = Robolectric.buildActivity(NewsDetailActivity.class, clickRow(rows, 0)).setup().get();
-        waitFor(() -> text(detail, R.id.text_detail_title).length() > 0);
+        waitFor(() -> text(detail, R.id.text_detail_content).length() > 0);
         assertEquals("嘉峪关市举办读书分享会", text(detail, R.id.text_detail_title));
         assertEquals("2025-03-05 15:20", text(detail, R.id.text_detail_time));
         assertTrue(text(detail, R.id.text_detail_content).startsWith("百余名市民参加。"));
@@ -45,6 +45,12 @@ public class NewsDetailActivityTest extends AppTestBase {
                 .getSpans(0, 100, ImageSpan.class);
         assertEquals(320, images[0].getDrawable().getBounds().width());
         assertEquals(View.GONE, detail.findViewById(R.id.line_regist).getVisibility());
+    }
+
+    @Test
+    public void aReusedRowOfNewsWithoutAPictureShowsTheEmptyImage() throws Exception {
+        serveWith(d -> d.getAsJsonArray("notices").get(9).getAsJsonObject().remove("logo"));
+        assertReusedRowDropsThePicture(openNewsList(), 0, 1, R.id.image);
     }
 
     @Test

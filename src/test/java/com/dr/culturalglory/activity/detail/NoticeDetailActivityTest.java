@@ -28,7 +28,7 @@ public class NoticeDetailActivityTest extends AppTestBase {
     @Test
     public void noticeShowsTitleTimeAndContent() {
         Activity detail = build(detailIntent(false, 1));
-        waitFor(() -> text(detail, R.id.text_detail_title).length() > 0);
+        waitFor(() -> text(detail, R.id.text_detail_content).length() > 0);
         assertEquals("关于开展读者证年审工作的...", text(detail, R.id.text_title));
         assertEquals("关于开展读者证年审工作的通知", text(detail, R.id.text_detail_title));
         assertEquals("2025-02-15 10:30", text(detail, R.id.text_detail_time));

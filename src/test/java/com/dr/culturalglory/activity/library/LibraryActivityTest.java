@@ -92,6 +92,18 @@ public class LibraryActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aBranchWithoutATypeIsListedAndOpens() throws Exception {
+        serveWith(d -> d.getAsJsonArray("branches").get(2).getAsJsonObject().remove("organiseType"));
+        Activity screen = open();
+        RecyclerView rows = screen.findViewById(R.id.recycler_library_list);
+        waitFor(() -> rows.getAdapter().getItemCount() == 4);
+        row(rows, 2).performClick();
+        Activity info = Robolectric.buildActivity(LibraryInfoActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(info, R.id.text_library_name).equals("镜铁区联合书屋"));
+        assertEquals("", text(info, R.id.text_library_type));
+    }
+
+    @Test
     public void failedLoadLeavesTheScreenUsable() throws Exception {
         server.stop();
         Activity screen = open();

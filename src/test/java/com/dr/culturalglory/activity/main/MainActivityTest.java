@@ -113,6 +113,14 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aReusedHotNewsRowWithoutAPictureShowsTheEmptyImage() throws Exception {
+        serveWith(d -> d.getAsJsonArray("notices").get(9).getAsJsonObject().remove("logo"));
+        RecyclerView hot = home().get().findViewById(R.id.recycler_hot);
+        waitFor(() -> hot.getAdapter().getItemCount() == 3);
+        assertReusedRowDropsThePicture(hot, 0, 1, R.id.image);
+    }
+
+    @Test
     public void bannerFallsBackToLocalImages() throws Exception {
         // The server answers banner notices without usable logos (one null, the others empty).
         serveWith(d -> {

@@ -16,6 +16,7 @@ import com.dr.culturalglory.R;
 import com.dr.culturalglory.application.MyGloryApplication;
 import com.dr.culturalglory.model.WxPay;
 import com.dr.culturalglory.service.HttpService;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** The wallet: amounts, paying the deposit through WeChat, the order records and refunding the deposit. */
 public class WalletTest extends AppTestBase {
@@ -68,6 +70,18 @@ public class WalletTest extends AppTestBase {
         assertEquals(Arrays.asList("支付单号:202303011018001002", "普通押金", "支付金额:￥100.60", "支付时间:2023-03-01 10:18:46", "支付结果:成功"), orderTexts(rows, 0));
         assertEquals(Arrays.asList("支付单号:202303011015001001", "普通押金", "支付金额:￥100.60", "支付时间:2023-03-01 10:15:32", "支付结果:失败",
                 "失败原因:余额不足"), orderTexts(rows, 1));
+    }
+
+    @Test
+    public void aRecordWithoutEndTimeOrReasonIsListed() throws Exception {
+        serveWith(d -> d.getAsJsonArray("orders").add(new Gson().toJsonTree(Map.of("out_trade_no", "202501011200001009",
+                "readerId", "1001", "total_fee", 10060, "state", "2", "pay_type", "001"))));
+        loginAs(1001, "张晓明", "123456");
+        Activity wallet = openWallet();
+        wallet.findViewById(R.id.note_money).performClick();
+        RecyclerView rows = follow(wallet, OrderNoteActivity.class).findViewById(R.id.recycler_order_note);
+        waitFor(() -> rows.getAdapter().getItemCount() == 3);
+        assertEquals(Arrays.asList("支付单号:202501011200001009", "普通押金", "支付金额:￥100.60", "支付时间:", "支付结果:失败", "失败原因:"), orderTexts(rows, 0));
     }
 
     @Test

@@ -32,6 +32,27 @@ public class NoticeListsTest extends AppTestBase {
         assertChannel(home, NoticeActivity.class, "文明实践", "新时代文明实践进图书馆");
     }
 
+    @Test
+    public void aReusedRowOfANoticeWithoutAPictureShowsTheEmptyImage() throws Exception {
+        serveWith(d -> d.getAsJsonArray("notices").get(6).getAsJsonObject().remove("logo"));
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        NoticeActivity.startNoticeActivity(home, NoticeActivity.TYPE_ACTIVITY);
+        RecyclerView list = Robolectric.buildActivity(NoticeActivity.class, shadowOf(home).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.recycler_notice_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertReusedRowDropsThePicture(list, 0, 1, R.id.notice_img);
+    }
+
+    @Test
+    public void aFailedLoadIsPulledAgain() throws Exception {
+        pullAfterAFailedLoad(Notice4Activity.class.getSimpleName(), () -> {
+            Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+            Notice4Activity.startNoticeActivity(home, Notice4Activity.TYPE_NOTICE);
+            return Robolectric.buildActivity(Notice4Activity.class, shadowOf(home).getNextStartedActivity()).setup().get()
+                    .findViewById(R.id.recycler_notice_list);
+        });
+    }
+
     private void assertChannel(Activity home, Class<? extends Activity> screenClass, String title, String... rows) {
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(screenClass.getName(), started.getComponent().getClassName());

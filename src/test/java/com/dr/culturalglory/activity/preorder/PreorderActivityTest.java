@@ -1,6 +1,7 @@
 package com.dr.culturalglory.activity.preorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.dr.culturalglory.AppTestBase;
 import com.dr.culturalglory.R;
 import com.dr.culturalglory.activity.main.MainActivity;
+import com.dr.culturalglory.activity.user.LoginActivity;
 import com.dr.culturalglory.application.MyGloryApplication;
 
 import org.junit.Before;
@@ -62,6 +64,20 @@ public class PreorderActivityTest extends AppTestBase {
         assertEquals("b", MyGloryApplication.getHttpService().getbookbyisbn("9787101003048").execute().body().getData()
                 .get(1).get("typestat"));
         assertEquals(0, MyGloryApplication.getHttpService().yuyuejilu("1001", 0, 0, 0, 20).execute().body().getData().getData().size());
+    }
+
+    @Test
+    public void aFailedLoadIsPulledAgain() throws Exception {
+        pullAfterAFailedLoad("PreorderActivity",
+                () -> Robolectric.buildActivity(PreorderActivity.class).setup().get().findViewById(R.id.recycler_preorder));
+    }
+
+    @Test
+    public void withoutAStoredReaderTheLoginOpensInstead() {
+        context().getSharedPreferences("data", 0).edit().clear().commit();
+        PreorderActivity again = Robolectric.buildActivity(PreorderActivity.class).setup().get();
+        assertTrue(again.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     private View row(int position) {

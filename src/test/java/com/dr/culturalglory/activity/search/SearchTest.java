@@ -96,6 +96,21 @@ public class SearchTest extends AppTestBase {
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.recycler_search_local_result)).getAdapter().getItemCount());
     }
 
+    @Test
+    public void aFailedSearchIsPulledAgain() throws Exception {
+        pullAfterAFailedLoad("SearchLocationResult", () -> {
+            SearchLocationActivity screen = openSearch();
+            search(screen, "史");
+            return screen.findViewById(R.id.recycler_search_local_result);
+        });
+        pullAfterAFailedLoad("SearchListActivity", () -> {
+            HigherSearchActivity form = Robolectric.buildActivity(HigherSearchActivity.class).setup().get();
+            ((EditText) form.findViewById(R.id.input_author)).setText("吴");
+            form.findViewById(R.id.button_search).performClick();
+            return follow(form, SearchListActivity.class).findViewById(R.id.recycler_search_local_result);
+        });
+    }
+
     private static SearchLocationActivity openSearch() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.block_search).performClick();

@@ -2,6 +2,7 @@ package com.dr.culturalglory.activity.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,14 @@ import android.widget.EditText;
 import com.dr.culturalglory.AppTestBase;
 import com.dr.culturalglory.R;
 import com.dr.culturalglory.activity.main.MyselfActivity;
+import com.dr.culturalglory.application.MyGloryApplication;
+import com.dr.culturalglory.service.HttpService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.Request;
 
 /** Logging in with card number and password, and its refusals. */
 public class LoginActivityTest extends AppTestBase {
@@ -36,6 +41,17 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("F", data.getString("SEX", null));
         assertEquals("654321", data.getString("PASSWORD", null));
         assertFalse(data.getBoolean("FACE", true));
+    }
+
+    @Test
+    public void passwordsTravelInTheBodyNotTheAddress() {
+        HttpService http = MyGloryApplication.getHttpService();
+        for (Request sent : new Request[]{http.login("JYG001002", "654321", "1").request(),
+                http.updatePwd("1002", "654321", "abc123", "phone").request(),
+                http.zxxujie("1002", "654321", "A0000002").request(), http.resetPwd(1002, "abc123").request()}) {
+            assertEquals("POST", sent.method());
+            assertNull(sent.url().query());
+        }
     }
 
     @Test

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.dr.culturalglory.AppTestBase;
 import com.dr.culturalglory.R;
@@ -14,6 +16,8 @@ import com.dr.culturalglory.model.MyConstant;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +62,19 @@ public class UserImageActivityTest extends AppTestBase {
             assertEquals(200, stored.code());
             assertArrayEquals(Files.readAllBytes(cropped.toPath()), stored.body().bytes());
         }
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedGoesToTheCropper() {
+        loginAs(1001, "张晓明", "123456");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<UserImageActivity> controller = Robolectric.buildActivity(UserImageActivity.class).setup();
+        controller.get().findViewById(R.id.button_change_header).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.menu_camera).performClick();
+        IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        UserImageActivity recreated = controller.recreate().get();
+        recreated.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), shadowOf(recreated).getNextStartedActivityForResult().intent.getData());
     }
 
     private static File jpeg(File file) throws Exception {

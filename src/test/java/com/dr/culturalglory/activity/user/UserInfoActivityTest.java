@@ -67,6 +67,15 @@ public class UserInfoActivityTest extends AppTestBase {
         assertFalse(serverFace());
     }
 
+    @Test
+    public void openingWithFaceCaptureOnSendsNothing() {
+        loginAs(1001, "张晓明", "123456");
+        UserInfoActivity screen = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        waitFor(() -> text(screen, R.id.text_user_name).equals("张晓明"));
+        assertTrue(((Switch) screen.findViewById(R.id.switch_head)).isChecked());
+        assertTrue(settled(screen));
+    }
+
     private static boolean serverFace() throws Exception {
         return MyGloryApplication.getHttpService().getReaderInfoByNum("1002", "3").execute().body().getData().isFalge();
     }

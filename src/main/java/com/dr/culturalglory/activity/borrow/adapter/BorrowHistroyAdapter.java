@@ -73,7 +73,7 @@ public class BorrowHistroyAdapter extends RecyclerView.Adapter<BorrowHistroyAdap
         // The row position is stored in the tag so that onClick can read it back.
         holder.itemView.setTag(position);
         holder.titleView.setText(borrowHistory.getSzBookName());
-        Log.println(1, "borrowHistory", borrowHistory.toString());
+        Log.d("borrowHistory", borrowHistory.toString());
         // A null operate date leaves the time text empty. Otherwise it is shown as yyyy-MM-dd
         // HH:mm:ss in the device's default time zone.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -100,6 +100,7 @@ public class BorrowHistroyAdapter extends RecyclerView.Adapter<BorrowHistroyAdap
             titleView = (AppCompatTextView) itemView.findViewById(R.id.text_borrow_title);
             endView = (AppCompatTextView) itemView.findViewById(R.id.text_borrow_end);
             operateView = (AppCompatTextView) itemView.findViewById(R.id.text_borrow_operate);
+            itemView.setOnClickListener(BorrowHistroyAdapter.this);
         }
     }
 

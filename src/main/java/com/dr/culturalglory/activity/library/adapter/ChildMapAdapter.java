@@ -141,7 +141,7 @@ public class ChildMapAdapter extends RecyclerView.Adapter<ChildMapAdapter.ViewHo
 
 
         //图标
-        String organiseType = guancang.getOrganiseType();
+        String organiseType = CommonUtil.removeNull(guancang.getOrganiseType());
         // This default icon is used for unknown types and for "ll".
         int type = R.drawable.jyglogotitle;
         switch (organiseType){

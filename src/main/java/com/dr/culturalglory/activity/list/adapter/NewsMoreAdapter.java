@@ -97,13 +97,13 @@ public class NewsMoreAdapter extends RecyclerView.Adapter<NewsMoreAdapter.ViewHo
         // The author view shows the formatted publication time, not an author.
         viewHolder.author.setText(CommonUtil.timeToString(notice.getPubDate()));
 
-        // A null or empty logo starts no download. Otherwise the full URL is the image prefix plus
-        // the logo.
-        if (notice.getLogo() != null) {
-            if (!notice.getLogo().equals("")) {
-                String url = MyConstant.IMAGE_PREFIX + notice.getLogo();
-                DownLoadUtil.downLoadNewsImage(url, viewHolder.imageView);
-            }
+        // A null or empty logo starts no download and shows the empty image, also in a reused row.
+        // Otherwise the full URL is the image prefix plus the logo.
+        if (notice.getLogo() != null && !notice.getLogo().equals("")) {
+            String url = MyConstant.IMAGE_PREFIX + notice.getLogo();
+            DownLoadUtil.downLoadNewsImage(url, viewHolder.imageView);
+        } else {
+            DownLoadUtil.downLoadImage(context, null, R.drawable.ic_empty, R.drawable.ic_empty, viewHolder.imageView);
         }
     }
 

@@ -86,8 +86,9 @@ public class NewsListAdapter extends RecyclerView.Adapter<NewsListAdapter.ViewHo
         Notice note = list.get(position);
         holder.title.setText(note.getName());
         holder.author.setText(CommonUtil.timeToString(note.getPubDate()));
-        // A null or empty logo starts no download.
+        // A null or empty logo starts no download and shows the empty image, also in a reused row.
         if (note.getLogo() == null || note.getLogo().equals("")) {
+            DownLoadUtil.downLoadImage(context, null, R.drawable.ic_empty, R.drawable.ic_empty, holder.imageView);
         } else {
             // The logo is a relative path, so it is prefixed with IMAGE_PREFIX to form the
             // address.

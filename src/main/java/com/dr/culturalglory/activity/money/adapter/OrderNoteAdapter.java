@@ -112,8 +112,9 @@ public class OrderNoteAdapter extends RecyclerView.Adapter<OrderNoteAdapter.View
         holder.resultView.setText("支付结果:"+result);
         holder.messageView.setText("失败原因:"+message);
 
-        // Unknown or null pay types show an empty label.
+        // Unknown or null pay types show an empty label. Only overdue fees are red.
         String type="";
+        holder.typeView.setTextColor(context.getResources().getColor(R.color.sky));
         if (wxPay.getPay_type()!=null){
             switch (wxPay.getPay_type()){
                 case "001":
@@ -138,10 +139,11 @@ public class OrderNoteAdapter extends RecyclerView.Adapter<OrderNoteAdapter.View
 
     /**
      * Reformats a yyyyMMddHHmmss string as yyyy-MM-dd HH:mm:ss. When parsing fails the input is
-     * returned unchanged. New formatters are built on each call because SimpleDateFormat keeps
-     * mutable state.
+     * returned unchanged, null too. New formatters are built on each call because
+     * SimpleDateFormat keeps mutable state.
      */
     private String formatDateString(String date){
+        if (date==null) return null;
         SimpleDateFormat format1=new SimpleDateFormat("yyyyMMddHHmmss");
         try {
             Date datetime=format1.parse(date);

@@ -97,9 +97,11 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.ViewHolder
             holder.titleView.setText(notice.getName());
             holder.timeView.setText(CommonUtil.formatDate(new Date(notice.getPubDate()), "yyyy-MM-dd HH:mm"));
             // The image is fetched only for a non-empty logo, using IMAGE_PREFIX followed by the
-            // logo value.
+            // logo value. Without one the empty image shows, also in a reused row.
             if(notice.getLogo()!=null&&!notice.getLogo().equals("")){
                 DownLoadUtil.downLoadNewsImage(context.getResources().getString(R.string.IMAGE_PREFIX)+notice.getLogo(), holder.imgView);
+            }else{
+                DownLoadUtil.downLoadImage(context, null, R.drawable.ic_empty, R.drawable.ic_empty, holder.imgView);
             }
         }
     }

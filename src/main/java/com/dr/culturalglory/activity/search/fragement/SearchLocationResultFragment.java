@@ -195,10 +195,16 @@ public class SearchLocationResultFragment extends Fragment {
                     } else {
                         // The server answered but flagged failure; its message is logged and the
                         // list shows a load error.
-                        Log.e(TAG, resultEntity.getMessage());
+                        Log.e(TAG, String.valueOf(resultEntity.getMessage()));
+                        if (type == 10) {
+                            recyclerView.refreshComplete();
+                        }
                         recyclerView.setLoadError();
                     }
                 } else {
+                    if (type == 10) {
+                        recyclerView.refreshComplete();
+                    }
                     recyclerView.setLoadError();
                 }
 
@@ -206,7 +212,10 @@ public class SearchLocationResultFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResultEntity<List<Map>>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
+                if (type == 10) {
+                    recyclerView.refreshComplete();
+                }
                 recyclerView.setLoadError();
             }
         });
