@@ -50,15 +50,13 @@ public class BorrowDetailActivity extends BaseActivity implements View.OnClickLi
     String title, classno, hldj, hldl, hlda;
 
     /**
-     * Named startBorrowNowActivity because BorrowNowActivity calls it by that name.
-     *
      * @param title   书名 (TITLE)
      * @param classno 索书号
      * @param hldj    借阅时间
      * @param hldl    应还时间
      * @param hlda    条码号，续借时作为 bookId
      */
-    public static void startBorrowNowActivity(Context context, String title, String classno, String hldj, String hldl, String hlda) {
+    public static void startBorrowDetailActivity(Context context, String title, String classno, String hldj, String hldl, String hlda) {
         Intent intent = new Intent(context, BorrowDetailActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("classno", classno);

@@ -56,7 +56,7 @@ public class BorrowNowActivity extends BaseActivity implements View.OnClickListe
 
         bindView();
         bindEvent();
-        intData();
+        initData();
     }
 
     private void bindView() {
@@ -74,7 +74,7 @@ public class BorrowNowActivity extends BaseActivity implements View.OnClickListe
      * The stored user id must be read before refresh() below, because the first request uses it.
      * It is null if it was never saved, and it is passed to the query as it is.
      */
-    private void intData() {
+    private void initData() {
         noDataImg.setVisibility(View.GONE);
         noDataImg.setAlpha(0.5f);
         pref = getSharedPreferences("data", MODE_PRIVATE);
@@ -93,7 +93,7 @@ public class BorrowNowActivity extends BaseActivity implements View.OnClickListe
                     case ITEM:
                         Map data=borrowNowAdapter.getData(position);
                         // A missing TITLE, classno, HLDJ, HLDL or HLDA is passed on as "".
-                        BorrowDetailActivity.startBorrowNowActivity(BorrowNowActivity.this,
+                        BorrowDetailActivity.startBorrowDetailActivity(BorrowNowActivity.this,
                                 CommonUtil.removeNull(data.get("TITLE")),
                                 CommonUtil.removeNull(data.get("classno")),
                                 CommonUtil.removeNull(data.get("HLDJ")),
@@ -196,7 +196,7 @@ public class BorrowNowActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onRefresh() {
             // Clearing first empties the list while the request runs. The null check covers a
-            // refresh that fires before intData sets the adapter.
+            // refresh that fires before initData sets the adapter.
             if (borrowNowAdapter != null) {
                 borrowNowAdapter.clearData();
                 getOnlineData();

@@ -125,7 +125,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             public void onClick(View view, LocalCollectionAdapter.ViewName viewName, final int position) {
                 // The tapped row's "index" is the space-prefixed 1-based position set in loadList.
                 // DetailBookActivity parses it to pick the same row from its own fetch.
-                DetailBookActivity.startDetailActivity(DetailActivity.this, CommonUtil.removeNull(localCollectionAdapter.getData(position).get("isbn")),
+                DetailBookActivity.startDetailBookActivity(DetailActivity.this, CommonUtil.removeNull(localCollectionAdapter.getData(position).get("isbn")),
                         CommonUtil.removeNull(localCollectionAdapter.getData(position).get("index")),type);
             }
         });

@@ -39,7 +39,7 @@ public class DetailBookActivity extends BaseActivity implements View.OnClickList
     AppCompatTextView indexText;//序号
     AppCompatTextView suoshuText;//索书号
     AppCompatTextView barcodeText;//条形码
-    AppCompatTextView libarayText;//图书馆名称
+    AppCompatTextView libraryText;//图书馆名称
     AppCompatTextView placeText;//图书馆地址
     AppCompatButton yuyue;
 
@@ -60,7 +60,7 @@ public class DetailBookActivity extends BaseActivity implements View.OnClickList
      * "index" is the display string built in DetailActivity, e.g. " 2". "type" decides whether the
      * reserve button is shown.
      */
-    public static void startDetailActivity(Context context, String id, String index, String type) {
+    public static void startDetailBookActivity(Context context, String id, String index, String type) {
         Intent starter = new Intent(context, DetailBookActivity.class);
         starter.putExtra("id", id);
         starter.putExtra("index", index);
@@ -90,7 +90,7 @@ public class DetailBookActivity extends BaseActivity implements View.OnClickList
         indexText = (AppCompatTextView) findViewById(R.id.text_detail_index);
         suoshuText = (AppCompatTextView) findViewById(R.id.text_detail_suoshu);
         barcodeText = (AppCompatTextView) findViewById(R.id.text_detail_barcode);
-        libarayText = (AppCompatTextView) findViewById(R.id.text_detail_library);
+        libraryText = (AppCompatTextView) findViewById(R.id.text_detail_library);
         placeText = (AppCompatTextView) findViewById(R.id.text_detail_place);
         yuyue = (AppCompatButton) findViewById(R.id.button_yuyue);
 
@@ -274,7 +274,7 @@ public class DetailBookActivity extends BaseActivity implements View.OnClickList
                                 break;
                         }
                         openText.setText(status);
-                        libarayText.setText((String) map.get("library"));
+                        libraryText.setText((String) map.get("library"));
                         placeText.setText((String) map.get("address"));
                     } else {
                         Toast.makeText(DetailBookActivity.this,result.getMessage(),Toast.LENGTH_SHORT).show();

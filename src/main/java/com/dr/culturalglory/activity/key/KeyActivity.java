@@ -43,7 +43,7 @@ public class KeyActivity extends BaseActivity implements View.OnClickListener {
     String readerId;
     int width;
     int timeInterval = 5000;
-    boolean isRefresh = true;
+    boolean canRefresh = true;
     HttpService httpService = MyGloryApplication.getHttpService();
 
     /**
@@ -160,13 +160,13 @@ public class KeyActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.refresh:
                 // Cooldown: taps are ignored for timeInterval (5000 ms) until the delayed runnable
-                // sets isRefresh back to true.
-                if (isRefresh) {
-                    isRefresh = !isRefresh;
+                // sets canRefresh back to true.
+                if (canRefresh) {
+                    canRefresh = !canRefresh;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            isRefresh = !isRefresh;
+                            canRefresh = !canRefresh;
                             refresh.setText("手动刷新电子密钥");
                         }
                     }, timeInterval);

@@ -109,10 +109,10 @@ public class LearningActivity extends AppCompatActivity implements View.OnClickL
                 // Finished calls are dropped so callList only holds requests that can still be
                 // cancelled.
                 callList.remove(call);
-                ResultEntity<List<Map>> entiy = response.body();
-                if (entiy != null) {
-                    if (entiy.isSuccess()) {
-                        List<Map> list = entiy.getData();
+                ResultEntity<List<Map>> entity = response.body();
+                if (entity != null) {
+                    if (entity.isSuccess()) {
+                        List<Map> list = entity.getData();
                         if (list != null) {
                             // Type 10 is a refresh and replaces the list; any other type is
                             // load-more and appends to it.
@@ -145,7 +145,7 @@ public class LearningActivity extends AppCompatActivity implements View.OnClickL
                             }
                         }
                     } else {
-                        Log.e(TAG, String.valueOf(entiy.getMessage()));
+                        Log.e(TAG, String.valueOf(entity.getMessage()));
                         if (type == 10) {
                             recyclerLearnView.refreshComplete();
                         }
@@ -227,7 +227,7 @@ public class LearningActivity extends AppCompatActivity implements View.OnClickL
                     callList.get(i).cancel();
                 }
                 noDataImg.setVisibility(View.GONE);
-                learnTypeAdapter.setColor(position);
+                learnTypeAdapter.setSelectedPosition(position);
                 Map data = learnTypeAdapter.getData(position);
                 if (data != null) {
                     // typeId must be set before refresh(), because the refresh reaches onRefresh,
@@ -244,20 +244,20 @@ public class LearningActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onResponse(Call<ResultEntity<List<Map>>> call, Response<ResultEntity<List<Map>>> response) {
                 callList.remove(call);
-                ResultEntity<List<Map>> entiy = response.body();
-                if (entiy != null) {
-                    if (entiy.isSuccess()) {
-                        List<Map> result = entiy.getData();
+                ResultEntity<List<Map>> entity = response.body();
+                if (entity != null) {
+                    if (entity.isSuccess()) {
+                        List<Map> result = entity.getData();
                         learnTypeAdapter.setData(result);
                         // The first type is selected and the video list built only when at least
                         // one type came back; with none, the list view never gets an adapter.
                         if (result.size() > 0) {
-                            learnTypeAdapter.setColor(0);
+                            learnTypeAdapter.setSelectedPosition(0);
                             typeId = result.get(0).get("TSID").toString();
                             loadList();
                         }
                     } else {
-                        Toast.makeText(LearningActivity.this, entiy.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(LearningActivity.this, entity.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }

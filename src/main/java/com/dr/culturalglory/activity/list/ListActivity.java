@@ -115,10 +115,10 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                 listAdapter = new ListAdapter(this, list);
                 listAdapter.setOnItemClickListener(new ListAdapter.OnRecyclerViewItemClickListener() {
                     @Override
-                    public void onClick(View view, ListAdapter.ViewName viewName, int postion) {
+                    public void onClick(View view, ListAdapter.ViewName viewName, int position) {
                         // Opens the detail screen keyed by the row's "ISBN" value plus the current
                         // category.
-                        DetailActivity.startDetailActivity(ListActivity.this, CommonUtil.removeNull(listAdapter.getData(postion).get("ISBN")),categoryId);
+                        DetailActivity.startDetailActivity(ListActivity.this, CommonUtil.removeNull(listAdapter.getData(position).get("ISBN")),categoryId);
                     }
                 });
                 recyclerView.setRefreshProgressStyle(22);

@@ -76,8 +76,8 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
         newsMoreAdapter = new NewsMoreAdapter(this, list);
         newsMoreAdapter.setOnItemClickListener(new NewsMoreAdapter.OnRecyclerViewItemClickListener() {
             @Override
-            public void onClick(View view, NewsMoreAdapter.ViewName viewName, int postion) {
-                Notice notice = newsMoreAdapter.getData(postion);
+            public void onClick(View view, NewsMoreAdapter.ViewName viewName, int position) {
+                Notice notice = newsMoreAdapter.getData(position);
                 // Opens the detail screen with the notice's name and id, plus the fixed value 1.
                 NewsDetailActivity.startNewsDetailActivity(NewsListActivity.this, notice.getName(), notice.getId(), 1);
             }

@@ -54,7 +54,7 @@ public class OrderNoteActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_order_note);
         bindView();
         bindEvent();
-        intData();
+        initData();
     }
 
     private void bindView() {
@@ -72,7 +72,7 @@ public class OrderNoteActivity extends BaseActivity implements View.OnClickListe
      * Load-more is disabled, so every fetch comes from a pull-to-refresh, including the first one
      * started at the end of this method.
      */
-    private void intData() {
+    private void initData() {
         noDataImg.setVisibility(View.GONE);
         noDataImg.setAlpha(0.5f);
         pref = getSharedPreferences("data", 0);

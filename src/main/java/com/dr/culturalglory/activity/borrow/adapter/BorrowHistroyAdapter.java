@@ -81,7 +81,7 @@ public class BorrowHistroyAdapter extends RecyclerView.Adapter<BorrowHistroyAdap
         if(borrowHistory.getDtOperateDate()!=null){
             dtOperateDateFormat=format.format(new Date(borrowHistory.getDtOperateDate()));
         }
-        holder.endView.setText(borrowHistory.getSzBookIndex());
+        holder.bookIndexView.setText(borrowHistory.getSzBookIndex());
         holder.operateView.setText(dtOperateDateFormat);
     }
 
@@ -92,13 +92,13 @@ public class BorrowHistroyAdapter extends RecyclerView.Adapter<BorrowHistroyAdap
 
     class ViewHolder extends RecyclerView.ViewHolder {
         AppCompatTextView titleView;
-        AppCompatTextView endView;
+        AppCompatTextView bookIndexView;
         AppCompatTextView operateView;
 
         public ViewHolder(View itemView) {
             super(itemView);
             titleView = (AppCompatTextView) itemView.findViewById(R.id.text_borrow_title);
-            endView = (AppCompatTextView) itemView.findViewById(R.id.text_borrow_end);
+            bookIndexView = (AppCompatTextView) itemView.findViewById(R.id.text_borrow_end);
             operateView = (AppCompatTextView) itemView.findViewById(R.id.text_borrow_operate);
             itemView.setOnClickListener(BorrowHistroyAdapter.this);
         }
@@ -122,7 +122,7 @@ public class BorrowHistroyAdapter extends RecyclerView.Adapter<BorrowHistroyAdap
      * define interface
      */
     public static interface OnRecyclerViewItemClickListener {
-        void onClick(View view, ViewName viewName, int postion);
+        void onClick(View view, ViewName viewName, int position);
     }
 
     public static enum ViewName {

@@ -132,7 +132,7 @@ public class BorrowNowAdapter extends RecyclerView.Adapter<BorrowNowAdapter.View
      * define interface
      */
     public static interface OnRecyclerViewItemClickListener {
-        void onClick(View view, BorrowNowAdapter.ViewName viewName, int postion);
+        void onClick(View view, BorrowNowAdapter.ViewName viewName, int position);
     }
 
     public static enum ViewName {

@@ -13,17 +13,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Adapter for the type list. At most one row, the one given to setColor, is drawn as selected.
+ * Adapter for the type list. At most one row, the one given to setSelectedPosition, is drawn as
+ * selected.
  */
 public class LearnTypeAdapter extends RecyclerView.Adapter<LearnTypeAdapter.ViewHolder> implements View.OnClickListener {
 
     Context context;
     List<Map> list;
     /**
-     * -1 matches no row, since positions start at 0, so nothing is highlighted until setColor is
-     * called.
+     * NO_POSITION (-1) matches no row, since positions start at 0, so nothing is highlighted until
+     * setSelectedPosition is called.
      */
-    int onClickPosition=-1;
+    int selectedPosition=RecyclerView.NO_POSITION;
 
 
     class ViewHolder extends RecyclerView.ViewHolder {
@@ -63,8 +64,8 @@ public class LearnTypeAdapter extends RecyclerView.Adapter<LearnTypeAdapter.View
     /**
      * Every row is rebound so the previously selected row loses its highlight.
      */
-    public void setColor(int position){
-        onClickPosition=position;
+    public void setSelectedPosition(int position){
+        selectedPosition=position;
         notifyDataSetChanged();
     }
 
@@ -89,7 +90,7 @@ public class LearnTypeAdapter extends RecyclerView.Adapter<LearnTypeAdapter.View
             holder.nameView.setText(map.get("FNAME_L2").toString());
             // Both branches set the background and the text style, because a recycled holder keeps
             // the look of the row it showed before.
-            if(onClickPosition==position){
+            if(selectedPosition==position){
                 holder.itemView.setBackgroundResource(R.color.white);
                 holder.nameView.setTextAppearance(context,R.style.type_check);
             }else{

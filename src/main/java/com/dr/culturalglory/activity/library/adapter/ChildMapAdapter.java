@@ -184,7 +184,7 @@ public class ChildMapAdapter extends RecyclerView.Adapter<ChildMapAdapter.ViewHo
     }
 
     public interface OnRecyclerViewItemClickListener{
-        void onClick(View view, ViewName viewName, int postion);
+        void onClick(View view, ViewName viewName, int position);
     }
 
     public enum ViewName{
