@@ -106,7 +106,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         // Only payment responses are expected here; any other BaseResp subtype fails this cast.
         PayResp resp = (PayResp) baseResp;
         // extData carries the order number passed when the payment was started
-        String out_trade_no = resp.extData;
+        String outTradeNo = resp.extData;
         // The status text is kept in a field and shown only once the order query ends, whether it
         // succeeds or fails.
         switch (baseResp.errCode) {
@@ -131,7 +131,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         // Blocks all touches while the query runs; both callbacks clear this flag, so any new exit
         // path must clear it as well.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        Call<ResultEntity<unifiedorder>> call = httpService.queryorderdetails(out_trade_no);
+        Call<ResultEntity<unifiedorder>> call = httpService.queryorderdetails(outTradeNo);
         // The call is tracked in callList while in flight and removed in both callbacks.
         callList.add(call);
         call.enqueue(new retrofit2.Callback<ResultEntity<unifiedorder>>() {
@@ -146,14 +146,14 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                 ResultEntity<unifiedorder> responseBody = response.body();
                 if (responseBody != null) {
                     if (responseBody.isSuccess()) {
-                        unifiedorder od = responseBody.getData();
-                        if (od != null) {
-                            readerText.setText(od.getReaderId());
-                            orderText.setText(od.getOut_trade_no());
-                            timeText.setText(CommonUtil.timeToStringMin(od.getTime_start()));
-                            typeText.setText(od.getBody());
+                        unifiedorder order = responseBody.getData();
+                        if (order != null) {
+                            readerText.setText(order.getReaderId());
+                            orderText.setText(order.getOut_trade_no());
+                            timeText.setText(CommonUtil.timeToStringMin(order.getTime_start()));
+                            typeText.setText(order.getBody());
                             // total_fee is in cents
-                            moneyText.setText("￥" + decimalFormat.format((double)od.getTotal_fee() / 100));
+                            moneyText.setText("￥" + decimalFormat.format((double)order.getTotal_fee() / 100));
                             orderBlock.setVisibility(View.VISIBLE);
                         } else {
                             Toast.makeText(WXPayEntryActivity.this, "获取订单信息失败!", Toast.LENGTH_SHORT).show();

@@ -78,8 +78,8 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onClick(View view, NewsMoreAdapter.ViewName viewName, int position) {
                 Notice notice = newsMoreAdapter.getData(position);
-                // Opens the detail screen with the notice's name and id, plus the fixed value 1.
-                NewsDetailActivity.startNewsDetailActivity(NewsListActivity.this, notice.getName(), notice.getId(), 1);
+                // Opens the detail screen with the notice's name and id as TYPE_NOTICE.
+                NewsDetailActivity.startNewsDetailActivity(NewsListActivity.this, notice.getName(), notice.getId(), NewsDetailActivity.TYPE_NOTICE);
             }
         });
         recyclerView.setRefreshProgressStyle(22);

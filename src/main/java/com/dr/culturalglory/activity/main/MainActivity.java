@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         @Override
                         public void onItemClick(int position, TextView textView) {
                             Notice notice = list.get(position);
-                            NoticeDetailActivity.startNoticeDetailActivity(MainActivity.this, notice.getName(), notice.getId(), 1);
+                            NoticeDetailActivity.startNoticeDetailActivity(MainActivity.this, notice.getName(), notice.getId(), NoticeDetailActivity.TYPE_NOTICE);
                         }
                     });
                 }
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void onClick(View view, NewsListAdapter.ViewName viewName, int position) {
                 Notice news = newsListAdapter.getData(position);
-                NewsDetailActivity.startNewsDetailActivity(MainActivity.this, news.getName(), news.getId(), 1);
+                NewsDetailActivity.startNewsDetailActivity(MainActivity.this, news.getName(), news.getId(), NewsDetailActivity.TYPE_NOTICE);
             }
         });
 
@@ -549,13 +549,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.entry_notice:
-                Notice4Activity.startNoticeActivity(MainActivity.this, 1);
+                Notice4Activity.startNoticeActivity(MainActivity.this, Notice4Activity.TYPE_NOTICE);
                 break;
             case R.id.entry_activity:
-                NoticeActivity.startNoticeActivity(MainActivity.this, 0);
+                NoticeActivity.startNoticeActivity(MainActivity.this, NoticeActivity.TYPE_ACTIVITY);
                 break;
             case R.id.entry_wm:
-                NoticeActivity.startNoticeActivity(MainActivity.this, 2);
+                NoticeActivity.startNoticeActivity(MainActivity.this, NoticeActivity.TYPE_WM);
                 break;
             case R.id.entry_continue:
                 // Renewing loans needs a login. Without one, only a toast is shown.

@@ -184,7 +184,7 @@ public class MoneyActivity extends BaseActivity implements View.OnClickListener 
                 // The payment screen is opened with type 0 for the deposit and type 1 for the
                 // debt. It is only offered for a deposit of exactly zero.
                 if (deposit == 0) {
-                    PayWayActivity.startPayWayActivity(this, 0);
+                    PayWayActivity.startPayWayActivity(this, PayWayActivity.TYPE_NORMAL);
                 } else {
                     Toast.makeText(this, "已支付押金，无需再次支付", Toast.LENGTH_SHORT).show();
                 }
@@ -203,7 +203,7 @@ public class MoneyActivity extends BaseActivity implements View.OnClickListener 
                 if (debt == 0) {
                     Toast.makeText(this, "无借书逾期费用，无需还款", Toast.LENGTH_SHORT).show();
                 } else {
-                    PayWayActivity.startPayWayActivity(this, 1);
+                    PayWayActivity.startPayWayActivity(this, PayWayActivity.TYPE_DEBT);
                 }
                 break;
         }

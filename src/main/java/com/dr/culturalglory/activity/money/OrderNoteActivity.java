@@ -75,7 +75,7 @@ public class OrderNoteActivity extends BaseActivity implements View.OnClickListe
     private void initData() {
         noDataImg.setVisibility(View.GONE);
         noDataImg.setAlpha(0.5f);
-        pref = getSharedPreferences("data", 0);
+        pref = getSharedPreferences("data", MODE_PRIVATE);
         // This is null when no user id has been stored, and it is passed to the order query
         // unchanged.
         userId = pref.getString("USERID", null);

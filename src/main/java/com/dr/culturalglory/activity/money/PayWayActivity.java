@@ -22,6 +22,7 @@ import com.dr.culturalglory.model.MyConstant;
 import com.dr.culturalglory.model.ResultEntity;
 import com.dr.culturalglory.model.unifiedorder;
 import com.dr.culturalglory.service.HttpService;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -133,7 +134,7 @@ public class PayWayActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initData() {
-        pref = getSharedPreferences("data", 0);
+        pref = getSharedPreferences("data", MODE_PRIVATE);
         userId = pref.getString("USERID", null);
         ip = pref.getString("IP", "0.0.0.0");
         appId = MyConstant.wxpay_appid;
@@ -169,9 +170,9 @@ public class PayWayActivity extends BaseActivity implements View.OnClickListener
             // first step so the window is never left locked.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-            Call<ResultEntity<Map>> depositbCall = httpService.queryDeposit(type, userId);
-            callList.add(depositbCall);
-            depositbCall.enqueue(new Callback<ResultEntity<Map>>() {
+            Call<ResultEntity<Map>> depositCall = httpService.queryDeposit(type, userId);
+            callList.add(depositCall);
+            depositCall.enqueue(new Callback<ResultEntity<Map>>() {
                 @Override
                 public void onResponse(Call<ResultEntity<Map>> call, Response<ResultEntity<Map>> response) {
                     progressBar.setVisibility(View.GONE);
@@ -254,7 +255,7 @@ public class PayWayActivity extends BaseActivity implements View.OnClickListener
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 // minimum WeChat API level that supports payment
-                if (api.getWXAppSupportAPI() >= 570425345) {
+                if (api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT) {
                     Call<ResultEntity<unifiedorder>> call = httpService.unifiedOrder(ip, type, userId);
                     callList.add(call);
                     call.enqueue(new Callback<ResultEntity<unifiedorder>>() {
@@ -264,23 +265,23 @@ public class PayWayActivity extends BaseActivity implements View.OnClickListener
                             ResultEntity<unifiedorder> resultEntity = response.body();
                             if (resultEntity != null) {
                                 if (resultEntity.isSuccess()) {
-                                    unifiedorder unifiedorder = resultEntity.getData();
+                                    unifiedorder order = resultEntity.getData();
                                     PayReq payReq = new PayReq();
-                                    payReq.appId = unifiedorder.getAppid();
-                                    payReq.partnerId = unifiedorder.getMch_id();
+                                    payReq.appId = order.getAppid();
+                                    payReq.partnerId = order.getMch_id();
                                     // The prepay id is taken from getProduct_id as the server
                                     // returns it.
-                                    payReq.prepayId = unifiedorder.getProduct_id();
+                                    payReq.prepayId = order.getProduct_id();
                                     // Fixed package value that WeChat app payment expects.
                                     payReq.packageValue = "Sign=WXPay";
-                                    payReq.nonceStr = unifiedorder.getNonce_str();
+                                    payReq.nonceStr = order.getNonce_str();
                                     // PayReq takes the timestamp as a String, so the value is
                                     // converted by concatenation.
-                                    payReq.timeStamp = "" + unifiedorder.getTime_start();
-                                    payReq.sign = unifiedorder.getSign();
+                                    payReq.timeStamp = "" + order.getTime_start();
+                                    payReq.sign = order.getSign();
                                     // The merchant order number goes along with the request in
                                     // extData.
-                                    payReq.extData = unifiedorder.getOut_trade_no();
+                                    payReq.extData = order.getOut_trade_no();
                                     api.sendReq(payReq);
                                     progressBarPay.setVisibility(View.GONE);
                                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

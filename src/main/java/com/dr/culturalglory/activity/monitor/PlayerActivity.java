@@ -106,8 +106,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         ImageButton backButton=findViewById(R.id.back_image_btn);
         backButton.setOnClickListener(this);
 
-        ImageButton screenShortButton=findViewById(R.id.screen_short_image);
-        screenShortButton.setOnClickListener(this);
+        ImageButton screenshotButton=findViewById(R.id.screen_short_image);
+        screenshotButton.setOnClickListener(this);
     }
 
     private void bindEvent(){
@@ -121,7 +121,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         mVideoView.setBufferingIndicator(progressBar); //缓冲
         mVideoView.setCoverView(coverView);//封面
 
-        mVideoView.setDisplayAspectRatio(0);//缩放方式
+        mVideoView.setDisplayAspectRatio(PLVideoTextureView.ASPECT_RATIO_ORIGIN);//缩放方式
         mVideoView.setMediaController(mLandscapeMC); //控制面板
 
         // Showing the controller hides the settings panel, so the two are never visible together.

@@ -154,11 +154,7 @@ public class Notice4Activity extends BaseActivity implements View.OnClickListene
         }
     };
 
-    /**
-     * The parameter type shadows the field, so inside this method it holds the load code, not the
-     * channel.
-     */
-    private void getOnlineData(final int type) {
+    private void getOnlineData(final int source) {
         noDataImg.setVisibility(View.GONE);
         // Each request starts at the current item count and asks for 20 past it. With 40 items
         // loaded it sends page 40 and size 60; right after a refresh clears the list it sends page
@@ -179,7 +175,7 @@ public class Notice4Activity extends BaseActivity implements View.OnClickListene
                         if (notices != null) {
                             // The empty-state image appears only when a refresh returns no items.
                             // An empty append never shows it.
-                            if (type == 10) {
+                            if (source == 10) {
                                 if (noticeAdapter != null) {
                                     if (notices.size() == 0) {
                                         noDataImg.setVisibility(View.VISIBLE);
@@ -208,13 +204,13 @@ public class Notice4Activity extends BaseActivity implements View.OnClickListene
                         Log.e(TAG, String.valueOf(result.getMessage()));
                         // A response whose result is not a success leaves the list as it was and
                         // only flags the load as failed.
-                        if (type == 10) {
+                        if (source == 10) {
                             recyclerView.refreshComplete();
                         }
                         recyclerView.setLoadError();
                     }
                 } else {
-                    if (type == 10) {
+                    if (source == 10) {
                         recyclerView.refreshComplete();
                     }
                     recyclerView.setLoadError();
@@ -225,7 +221,7 @@ public class Notice4Activity extends BaseActivity implements View.OnClickListene
             public void onFailure(Call<ResultEntity<Page<Notice>>> call, Throwable t) {
                 callList.remove(call);
                 Log.e(TAG, String.valueOf(t.getMessage()));
-                if (type == 10) {
+                if (source == 10) {
                     recyclerView.refreshComplete();
                 }
                 recyclerView.setLoadError();

@@ -136,8 +136,8 @@ public class PreorderActivity extends BaseActivity implements View.OnClickListen
                             }else{
                                 if(recyclerView!=null){
                                     // A page shorter than 20 rows means the end is reached, so
-                                    // load-more stops. This limit must match count above.
-                                    if(data.size()<20){
+                                    // load-more stops.
+                                    if(data.size()<count){
                                         recyclerView.setNoMore(true);
                                     }else{
                                         recyclerView.loadMoreComplete();
