@@ -78,9 +78,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
     public static void startNewsDetailActivity(Context context, String title, String id, int type) {
         Intent intent = new Intent(context, NewsDetailActivity.class);
         if (title != null && title.length() > 12) {
-            String temp = title.substring(0, 12);
-            temp += "...";
-            title = temp;
+            title = title.substring(0, 12) + "...";
         }
         intent.putExtra("title", title);
         intent.putExtra("id", id);
@@ -204,13 +202,11 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         @Override
         public Drawable getDrawable(String source) {
             Drawable drawable = null;
-            URL url;
             try {
                 if (!source.startsWith("http") && !source.startsWith("https")) {
                     source = MyConstant.IMAGE_PREFIX + source;
                 }
-                url = new URL(source);
-                try (InputStream in = url.openStream()) {
+                try (InputStream in = new URL(source).openStream()) {
                     drawable = Drawable.createFromResourceStream(getResources(), null, in, "", null);
                 }
             } catch (Exception e) {

@@ -78,9 +78,7 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
     public static void startNoticeDetailActivity(Context context, String title, String id, int type) {
         Intent intent = new Intent(context, NoticeDetailActivity.class);
         if (title != null && title.length() > 12) {
-            String temp = title.substring(0, 12);
-            temp += "...";
-            title = temp;
+            title = title.substring(0, 12) + "...";
         }
         intent.putExtra("title", title);
         intent.putExtra("id", id);
@@ -295,13 +293,11 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
         @Override
         public Drawable getDrawable(String source) {
             Drawable drawable = null;
-            URL url;
             try {
                 if (!source.startsWith("http") && !source.startsWith("https")) {
                     source = MyConstant.IMAGE_PREFIX + source;
                 }
-                url = new URL(source);
-                try (InputStream in = url.openStream()) {
+                try (InputStream in = new URL(source).openStream()) {
                     drawable = Drawable.createFromResourceStream(getResources(), null, in, "", null);
                 }
             } catch (Exception e) {

@@ -87,9 +87,7 @@ public class LearningActivity extends AppCompatActivity implements View.OnClickL
     SharedPreferences pref;
     String userId, typeId;  //typeId是视频类别ID
     boolean isLogin;
-    List<Call> callList;
-
-    {callList = new ArrayList<>();}
+    List<Call> callList = new ArrayList<>();
 
     /**
      * Loads one page of videos for the current typeId into the list adapter and records the call
@@ -340,7 +338,7 @@ public class LearningActivity extends AppCompatActivity implements View.OnClickL
             Intent intent = new Intent();
             // ACTION_OPEN_DOCUMENT exists only from API 19, so older releases fall back to
             // ACTION_GET_CONTENT.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 intent.setType("video/*");
             } else {

@@ -107,7 +107,7 @@ public class UserImageActivity extends BaseActivity implements View.OnClickListe
      * @Description 获取本地数据
      **/
     private void initData() {
-        pref = getSharedPreferences("data",0);
+        pref = getSharedPreferences("data",MODE_PRIVATE);
         userId = pref.getString("USERID", null);
         if (userId == null) {
             Toast.makeText(this, "登录异常，请注销登录后重新登陆", Toast.LENGTH_SHORT).show();
@@ -128,7 +128,7 @@ public class UserImageActivity extends BaseActivity implements View.OnClickListe
                 // 相册返回的数据
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // N 以上
                         cropPhoto(uri);
                     } else {
@@ -140,7 +140,7 @@ public class UserImageActivity extends BaseActivity implements View.OnClickListe
             case CAMERA_REQUEST_CODE:
                 // 相机返回的数据
                 if (resultCode== RESULT_OK) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // N 以上
                         Uri uri = FileProvider.getUriForFile(this, "com.dr.culturalglory", tempFile);
                         cropPhoto(uri);
@@ -193,7 +193,7 @@ public class UserImageActivity extends BaseActivity implements View.OnClickListe
                 Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intentCamera.putExtra("android.intent.extras.CAMERA_FACING", 1);
                 intentCamera.putExtra("autofocus", true);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // N 以上
                     intentCamera.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Uri uri = FileProvider.getUriForFile(UserImageActivity.this, "com.dr.culturalglory", tempFile);
@@ -236,7 +236,7 @@ public class UserImageActivity extends BaseActivity implements View.OnClickListe
         // 是否返回数据
         cropIntent.putExtra("return-data", false);
         // 设置输出output给uri赋值后就只有输出路径，不会有data数据返回
-        cropIntent.putExtra("output", outUri);
+        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, outUri);
         cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         cropIntent.putExtra("noFaceDetection", true);
         startActivityForResult(cropIntent, CROP_REQUEST_CODE);

@@ -89,7 +89,7 @@ public class LearnListAdapter extends RecyclerView.Adapter<LearnListAdapter.View
             // DATEMODIFY must hold a Double. It is cut to a long before formatting, so 1.5E12
             // becomes 1500000000000.
             double time=(Double)map.get("DATEMODIFY");
-            holder.timeView.setText(CommonUtil.timeToString(new Double(time).longValue()));
+            holder.timeView.setText(CommonUtil.timeToString((long) time));
         }
     }
 
