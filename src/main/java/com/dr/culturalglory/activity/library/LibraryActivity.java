@@ -250,18 +250,18 @@ public class LibraryActivity extends BaseActivity implements View.OnClickListene
                 ResultEntity<List<Guancang>> result=response.body();
                 if(result!=null){
                     if(result.isSuccess()){
-                        List<Guancang> pager=result.getData();
-                        if(pager!=null){
+                        List<Guancang> branches=result.getData();
+                        if(branches!=null){
 
                             if(childMapAdapter!=null){
                                 // An empty result shows the no-data image, but the empty list is
                                 // still handed to the adapter.
-                                if(pager.size()==0){
+                                if(branches.size()==0){
                                     noDataImg.setVisibility(View.VISIBLE);
                                 }
                                 // The position is read when the reply arrives, so a fix that lands
                                 // mid-request is used here.
-                                childMapAdapter.setData(pager,latitude,longitude);
+                                childMapAdapter.setData(branches,latitude,longitude);
                             }
 
                             if(recyclerView!=null){

@@ -49,7 +49,7 @@ public class LibraryInfoActivity extends BaseActivity implements View.OnClickLis
     /**
      * Kept for the address click. All three stay null until the reply below has been handled.
      */
-    String dimension;
+    String latitude;
     String longitude;
 
     public static void startLibraryInfoActivity(Context context,String id) {
@@ -139,7 +139,7 @@ public class LibraryInfoActivity extends BaseActivity implements View.OnClickLis
 
                         // Concatenating with "" turns the values into strings for
                         // openMapUtil.start.
-                        dimension=guancang.getLongitude()+"";
+                        latitude=guancang.getLongitude()+"";
                         longitude=guancang.getLatitude()+"";
 
                         // Only a status of "0" shows maintenance in red. Every other value shows
@@ -180,7 +180,7 @@ public class LibraryInfoActivity extends BaseActivity implements View.OnClickLis
                     public void permissionGranted(String[] permissions) {
                         // The number is taken from the displayed text, so it is empty if tapped
                         // before the reply arrives.
-                        Intent phoneIntent = new  Intent("android.intent.action.DIAL",
+                        Intent phoneIntent = new  Intent(Intent.ACTION_DIAL,
                                 Uri.parse("tel:" + phoneView.getText()));
                         phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(phoneIntent);
@@ -195,7 +195,7 @@ public class LibraryInfoActivity extends BaseActivity implements View.OnClickLis
             case R.id.text_library_address:{
                 // If tapped before the reply arrives, the name and both coordinates are still
                 // null.
-                openMapUtil.start(organiseName,dimension,longitude);
+                openMapUtil.start(organiseName,latitude,longitude);
                 break;
             }
             case R.id.toolbar_back:{

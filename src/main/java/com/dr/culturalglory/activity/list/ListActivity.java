@@ -67,7 +67,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         Bundle bundle = getIntent().getExtras();
         // 获取bundle数据
         if (bundle != null) {
-            categoryId = (String) bundle.get("categoryId");
+            categoryId = bundle.getString("categoryId");
             // "1" gets the booking title, and any other value, including null, gets the browse
             // title. Without extras the title is left unchanged.
             if("1".equals(categoryId)){
@@ -187,27 +187,27 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                 ResultEntity<List<Map>> body = response.body();
                 if (body != null) {
                     if (body.isSuccess()) {
-                        List<Map> newsList = body.getData();
-                        if (newsList != null) {
+                        List<Map> books = body.getData();
+                        if (books != null) {
                             if("0".endsWith(categoryId)){
                                 // Each page is reversed on its own before it is shown. The order
                                 // across pages is unchanged.
-                                List<Map> newList = new ArrayList<>();
-                                for(int i=newsList.size()-1;i>=0;i--){
-                                    Map news = newsList.get(i);
-                                    newList.add(news);
+                                List<Map> reversed = new ArrayList<>();
+                                for(int i=books.size()-1;i>=0;i--){
+                                    Map book = books.get(i);
+                                    reversed.add(book);
                                 }
-                                newsList = newList;
+                                books = reversed;
                             }
 
                             if (tag == 10) {
                                 if (listAdapter != null) {
                                     // An empty first page shows the no-data image, and the adapter
                                     // is still given the empty list.
-                                    if(newsList.size()==0){
+                                    if(books.size()==0){
                                         noDataImg.setVisibility(View.VISIBLE);
                                     }
-                                    listAdapter.setData(newsList);
+                                    listAdapter.setData(books);
                                 }
                                 if (recyclerView != null) {
                                     recyclerView.refreshComplete();
@@ -216,13 +216,13 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                                 if (recyclerView != null) {
                                     // A page shorter than 20 rows means the end of the data, so
                                     // further load-more is turned off.
-                                    if(newsList.size()<20){
+                                    if(books.size()<20){
                                         recyclerView.setNoMore(true);
                                     }else{
                                         recyclerView.loadMoreComplete();
                                     }
                                     if (listAdapter != null) {
-                                        listAdapter.addData(newsList);
+                                        listAdapter.addData(books);
                                     }
                                 }
                             }

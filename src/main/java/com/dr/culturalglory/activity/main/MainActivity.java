@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         keyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MyselfActivity.startKeyActivity(MainActivity.this);
+                MyselfActivity.startMyselfActivity(MainActivity.this);
             }
         });
 
@@ -603,7 +603,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 break;
             case R.id.button_key:
                 if (isLogin) {
-                    MyselfActivity.startKeyActivity(MainActivity.this);
+                    MyselfActivity.startMyselfActivity(MainActivity.this);
                 } else {
                     Toast.makeText(this, "需要登录才能开启电子密钥!", Toast.LENGTH_SHORT).show();
                 }

@@ -71,7 +71,7 @@ public class MyselfActivity extends BaseActivity implements View.OnClickListener
     //返回
     GifImageView backButton;
     //返回文字
-    AppCompatTextView backString;
+    AppCompatTextView backText;
 
     //读者身份
     String readerId;
@@ -85,7 +85,7 @@ public class MyselfActivity extends BaseActivity implements View.OnClickListener
      * Starts this activity from the given context, which is used both as the launcher and as the
      * Intent's package source.
      */
-    public static void startKeyActivity(Context context) {
+    public static void startMyselfActivity(Context context) {
         context.startActivity(new Intent(context, MyselfActivity.class));
     }
 
@@ -133,7 +133,7 @@ public class MyselfActivity extends BaseActivity implements View.OnClickListener
     private void bindView() {
         //返回
         backButton = findViewById(R.id.toolbar_back);
-        backString = findViewById(R.id.toolbar_b);
+        backText = findViewById(R.id.toolbar_b);
         //导航栏
         navigationView = findViewById(R.id.nav_view);
         // Passing null turns off tinting, so the menu icons keep their own colours.
@@ -168,7 +168,7 @@ public class MyselfActivity extends BaseActivity implements View.OnClickListener
         // All three views go to onClick(View); the drawer items below use their own listeners
         // instead.
         backButton.setOnClickListener(this);
-        backString.setOnClickListener(this);
+        backText.setOnClickListener(this);
         login.setOnClickListener(this);
         //注销
         logout = menu.findItem(R.id.nav_logout).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

@@ -56,11 +56,10 @@ public class WelcomeActivity extends AppCompatActivity {
             DownLoadUtil.downLoadImage(this, MyConstant.IMAGE_PREFIX+logo, R.drawable.guodu, R.drawable.guodu, imageView);
         }
         System.out.println("---------------------1WelcomeActivity---------------------"+ MyConstant.CHANNEL_WELCOME);
-        System.out.println("---------------------1WelcomeActivity---------------------"+ MyConstant.CHANNEL_WELCOME);
 
         // The call is tracked so it can be cancelled if it is still pending when the screen
         // closes.
-        final Call<ResultEntity<Page<Notice>>> call = httpService.article("xiongguanzhanshiye", 0, 100,false);
+        final Call<ResultEntity<Page<Notice>>> call = httpService.article(MyConstant.CHANNEL_WELCOME, 0, 100,false);
         callList.add(call);
         call.enqueue(new Callback<ResultEntity<Page<Notice>>>() {
             @Override
@@ -74,12 +73,12 @@ public class WelcomeActivity extends AppCompatActivity {
                     // unchanged.
                     if(noticeList.size()>0){
                         Notice notice = noticeList.get(0);
-                        String image_url = notice.getLogo();
-                        if(image_url!=null){
+                        String imageUrl = notice.getLogo();
+                        if(imageUrl!=null){
                             // The logo is stored so the next launch can show it before any
                             // request.
-                            pref.edit().putString("logo",image_url).commit();
-                            DownLoadUtil.downLoadImage(WelcomeActivity.this, MyConstant.IMAGE_PREFIX+image_url, R.drawable.guodu, R.drawable.guodu, imageView);
+                            pref.edit().putString("logo",imageUrl).commit();
+                            DownLoadUtil.downLoadImage(WelcomeActivity.this, MyConstant.IMAGE_PREFIX+imageUrl, R.drawable.guodu, R.drawable.guodu, imageView);
                         }
                     }
                 }

@@ -143,24 +143,24 @@ public class ChildMapAdapter extends RecyclerView.Adapter<ChildMapAdapter.ViewHo
         //图标
         String organiseType = CommonUtil.removeNull(guancang.getOrganiseType());
         // This default icon is used for unknown types and for "ll".
-        int type = R.drawable.jyglogotitle;
+        int iconRes = R.drawable.jyglogotitle;
         switch (organiseType){
             case "lh":
-                type = R.drawable.lianhe;
+                iconRes = R.drawable.lianhe;
                 break;
             case "wr":
-                type = R.drawable.wuren;
+                iconRes = R.drawable.wuren;
                 break;
             case "zz":
-                type = R.drawable.zizhu;
+                iconRes = R.drawable.zizhu;
                 break;
             case "zn":
-                type = R.drawable.zhineng;
+                iconRes = R.drawable.zhineng;
                 break;
             case "ll":
                 break;
         }
-        holder.typeImg.setImageResource(type);
+        holder.typeImg.setImageResource(iconRes);
 
 
     }

@@ -66,9 +66,9 @@ public class HotListAdapter extends RecyclerView.Adapter<HotListAdapter.ViewHold
         // The row's position is kept in the tag so onClick can read it back. It is set on every
         // bind because holders are reused for other positions.
         holder.itemView.setTag(position);
-        BookCount note = list.get(position);
-        holder.title.setText(note.getBookName());
-        holder.author.setText(note.getAuthor());
+        BookCount book = list.get(position);
+        holder.title.setText(book.getBookName());
+        holder.author.setText(book.getAuthor());
     }
 
     @Override
