@@ -36,7 +36,7 @@ public class MyGloryApplication extends Application {
         }
         // Pictures come from the server named in strings.xml; header images from its headerimage/ folder.
         MyConstant.IMAGE_PREFIX = getString(R.string.IMAGE_PREFIX);
-        MyConstant.RESOURSE_URL = MyConstant.IMAGE_PREFIX + "headerimage/";
+        MyConstant.RESOURCE_URL = MyConstant.IMAGE_PREFIX + "headerimage/";
     }
 
     public static MyGloryApplication getInstance() {

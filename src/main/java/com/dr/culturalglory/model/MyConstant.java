@@ -18,7 +18,7 @@ public class MyConstant {
     public static  String CHANNEL_WELCOME = "xiongguanzhanshiye";
 
     //实时资讯频道ID,固定不变
-    public static String CHANNEL_NEWS2 = "shishizixun";
+    public static String CHANNEL_NEWS = "shishizixun";
 
 
     //专题阅读服务
@@ -26,7 +26,7 @@ public class MyConstant {
 
 
     //头像文件地址
-    public static String RESOURSE_URL="http://yun.library.example/headerimage/";
+    public static String RESOURCE_URL="http://yun.library.example/headerimage/";
     //展示网站网址
     public static String WEB_URL="http://library.example/sjd/";
     //咨询网站网址

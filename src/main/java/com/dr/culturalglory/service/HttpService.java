@@ -53,7 +53,7 @@ public interface HttpService {
                                 @Field("bianmincard") String bianmincard,
                                 @Field("idcordt") String idcordt,
                                 @Field("address") String address,
-                                @Field("pasword") String pasword,
+                                @Field("pasword") String password,
                                 @Field("shoujihao") String shoujihao,
                                 @Field("STATE") String state,
                                 @Field("kaihuguan") String kaihuguan
@@ -174,7 +174,7 @@ public interface HttpService {
 
     //    查询订单详细
     @GET("apppay/queryorderdetails")
-    Call<ResultEntity<unifiedorder>> queryorderdetails(@Query("outTradeNo") String outTlaeNo);
+    Call<ResultEntity<unifiedorder>> queryorderdetails(@Query("outTradeNo") String outTradeNo);
 
 
 
@@ -212,7 +212,7 @@ public interface HttpService {
 
     //进门码开关
     @GET("zizhujiehuan/openandcolse")
-    Call<ResultEntity> openAndColse(@Query("falge") Boolean falge, @Query("userId") String userId);
+    Call<ResultEntity> openAndClose(@Query("falge") Boolean enabled, @Query("userId") String userId);
 
     //绑定便民卡
     @GET("zizhujiehuan/dbbianmincard")

@@ -18,7 +18,7 @@ public interface LearnHttpService {
 
     //视频列表和直播列表查询
     @GET("learning/queryVideoList")
-    Call<ResultEntity<List<Map>>> queryvideo(@Query("lxid") String videoId, @Query("beginNum") int beginNum, @Query("endNum") int endNum);
+    Call<ResultEntity<List<Map>>> queryvideo(@Query("lxid") String typeId, @Query("beginNum") int beginNum, @Query("endNum") int endNum);
 
 
 }

@@ -70,7 +70,7 @@ public class DownLoadUtil {
      */
     public static void downLoadHeaderImage(String fileName, ImageView view, String sex, String version) {
         int defaultRes = ("F".equals(sex) || "0".equals(sex)) ? R.drawable.famale : R.drawable.male;
-        String url = MyConstant.RESOURSE_URL + fileName + "?v=" + version;
+        String url = MyConstant.RESOURCE_URL + fileName + "?v=" + version;
         // Every version gives a new address, so the result is not kept in the memory cache.
         load(null, url, defaultRes, defaultRes, view, false);
     }

@@ -27,7 +27,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * News list for the MyConstant.CHANNEL_NEWS2 channel, with pull-to-refresh and load-more paging.
+ * News list for the MyConstant.CHANNEL_NEWS channel, with pull-to-refresh and load-more paging.
  */
 public class NewsListActivity extends BaseActivity implements View.OnClickListener {
     static final String TAG = "NewsListActivity";
@@ -124,7 +124,7 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
         int currentNum = newsMoreAdapter.getItemCount();
         System.out.println("curr:" + currentNum);
         // The range starts at the current count. With 30 rows shown, this asks for 30 to 45.
-        Call<ResultEntity<Page<Notice>>> call = httpService.article(MyConstant.CHANNEL_NEWS2, currentNum, currentNum + 15, true);
+        Call<ResultEntity<Page<Notice>>> call = httpService.article(MyConstant.CHANNEL_NEWS, currentNum, currentNum + 15, true);
         callList.add(call);
         call.enqueue(new retrofit2.Callback<ResultEntity<Page<Notice>>>() {
             @Override

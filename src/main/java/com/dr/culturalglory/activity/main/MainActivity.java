@@ -404,8 +404,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // The progress bar is hidden in both callbacks. With a null body it is still hidden, and
         // the list stays empty with nothing logged.
         progressBar.setVisibility(View.VISIBLE);
-        System.out.println("---------------------2" + MainActivity.class.getSimpleName() + "2---------------------" + MyConstant.CHANNEL_NEWS2);
-        Call<ResultEntity<Page<Notice>>> call3 = httpService.article(MyConstant.CHANNEL_NEWS2, 0, 5, true);
+        System.out.println("---------------------2" + MainActivity.class.getSimpleName() + "2---------------------" + MyConstant.CHANNEL_NEWS);
+        Call<ResultEntity<Page<Notice>>> call3 = httpService.article(MyConstant.CHANNEL_NEWS, 0, 5, true);
         callList.add(call3);
         call3.enqueue(new Callback<ResultEntity<Page<Notice>>>() {
             @Override

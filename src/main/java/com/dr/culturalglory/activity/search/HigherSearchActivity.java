@@ -18,7 +18,7 @@ import pl.droidsonroids.gif.GifImageView;
 public class HigherSearchActivity extends BaseActivity implements View.OnClickListener{
 
     GifImageView backButton;
-    EditText nameText;
+    EditText titleText;
     EditText authorText;
     EditText isbnText;
     EditText publishText;
@@ -45,7 +45,7 @@ public class HigherSearchActivity extends BaseActivity implements View.OnClickLi
 
     private void bindView(){
         backButton = (GifImageView) findViewById(R.id.toolbar_back);
-        nameText = (EditText) findViewById(R.id.input_name);
+        titleText = (EditText) findViewById(R.id.input_name);
         authorText = (EditText) findViewById(R.id.input_author);
         isbnText = (EditText) findViewById(R.id.input_isbn);
         publishText = (EditText) findViewById(R.id.input_publish);
@@ -82,7 +82,7 @@ public class HigherSearchActivity extends BaseActivity implements View.OnClickLi
     private void search(){
 
         SearchListActivity.startSearchListActivity(
-                this,nameText.getText().toString().trim(),
+                this,titleText.getText().toString().trim(),
                 authorText.getText().toString().trim(),
                 isbnText.getText().toString().trim(),
                 publishText.getText().toString().trim(),

@@ -51,14 +51,14 @@ public class SearchListActivity extends BaseActivity implements View.OnClickList
     /**
      * These extra keys must match the ones read back in initData.
      */
-    public static void startSearchListActivity(Context content, String title,String author,String isbn,String publish,String pubdata) {
-        Intent intent = new Intent(content, SearchListActivity.class);
+    public static void startSearchListActivity(Context context, String title,String author,String isbn,String publish,String pubdate) {
+        Intent intent = new Intent(context, SearchListActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("author", author);
         intent.putExtra("isbn", isbn);
         intent.putExtra("publish", publish);
-        intent.putExtra("pubdate", pubdata);
-        content.startActivity(intent);
+        intent.putExtra("pubdate", pubdate);
+        context.startActivity(intent);
     }
 
     @Override

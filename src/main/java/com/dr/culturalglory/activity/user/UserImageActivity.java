@@ -170,11 +170,11 @@ public class UserImageActivity extends BaseActivity implements View.OnClickListe
     /**
      * 从相册选取图片
      **/
-    private void getPicFromAlbm() {
+    private void getPicFromAlbum() {
         // 相册添加
-        Intent intent2 = new Intent(Intent.ACTION_PICK, null);
-        intent2.setType("image/*");
-        startActivityForResult(intent2, ALBUM_REQUEST_CODE);
+        Intent intent = new Intent(Intent.ACTION_PICK, null);
+        intent.setType("image/*");
+        startActivityForResult(intent, ALBUM_REQUEST_CODE);
     }
 
     /**
@@ -323,7 +323,7 @@ public class UserImageActivity extends BaseActivity implements View.OnClickListe
         photoMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getPicFromAlbm();
+                getPicFromAlbum();
                 bottomDialog.dismiss();
             }
         });

@@ -55,7 +55,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     AppCompatTextView birthday;
     AppCompatTextView stateView;
     AppCompatTextView timeView;
-    AppCompatTextView peopleView;
+    AppCompatTextView readerTypeView;
     LinearLayoutCompat peopleBlock;
     AppCompatTextView phoneView;
     LinearLayoutCompat studentBlock;
@@ -75,7 +75,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      */
     static final String STATE_VALID = "n";
 
-    static final String STATE_TING = "z";
+    static final String STATE_PAUSED = "z";
 
     static final String STATE_LOCK = "y";
 
@@ -89,9 +89,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         httpService = MyGloryApplication.getHttpService();
     }
 
-    public static void startUserInfoActivity(Context content) {
-        Intent intent = new Intent(content, UserInfoActivity.class);
-        content.startActivity(intent);
+    public static void startUserInfoActivity(Context context) {
+        Intent intent = new Intent(context, UserInfoActivity.class);
+        context.startActivity(intent);
 
     }
 
@@ -110,7 +110,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         cardView = findViewById(R.id.text_user_card);
         stateView = findViewById(R.id.text_user_state);
         timeView = findViewById(R.id.text_user_time);
-        peopleView = findViewById(R.id.text_user_type);
+        readerTypeView = findViewById(R.id.text_user_type);
         phoneView = findViewById(R.id.text_user_phone);
         progressBar = findViewById(R.id.progress_bar);
         headerImg = findViewById(R.id.img_user);
@@ -130,7 +130,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         peopleBlock.setOnClickListener(this);
         studentBlock.setOnClickListener(this);
 
-        // Each change the user makes sends openAndColse with the new value. The window stops taking
+        // Each change the user makes sends openAndClose with the new value. The window stops taking
         // touches until a reply or failure arrives, so the switch cannot be toggled again
         // mid-request.
         openSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -149,7 +149,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                Call<ResultEntity> call = httpService.openAndColse(isChecked, userId);
+                Call<ResultEntity> call = httpService.openAndClose(isChecked, userId);
                 callList.add(call);
                 call.enqueue(new Callback<ResultEntity>() {
                     @Override
@@ -227,7 +227,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                                 case STATE_VALID:
                                     stateText = "有效";
                                     break;
-                                case STATE_TING:
+                                case STATE_PAUSED:
                                     stateText = "暂停";
                                     break;
                                 case STATE_CANCEL:
@@ -246,7 +246,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                             timeView.setText(CommonUtil.removeNull(reader.getR04B()) + "-" + CommonUtil.removeNull(reader.getR04E()));
                             phoneView.setText(CommonUtil.removeNull(reader.getR03M()));
                             String type = reader.getPersonType();
-                            peopleView.setText(CommonUtil.removeNull(type));
+                            readerTypeView.setText(CommonUtil.removeNull(type));
                             String sex = CommonUtil.removeNull(reader.getR02S());
                             // "0" shows 女 and "1" shows 男. Any other value leaves the sex text as
                             // it was.
@@ -348,7 +348,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Asks before enabling face capture. Confirming first requests WRITE_EXTERNAL_STORAGE. Only
-     * when that is granted is openAndColse(true) sent, and only a successful reply opens
+     * when that is granted is openAndClose(true) sent, and only a successful reply opens
      * UserImageActivity. If permission is denied, nothing is sent.
      */
     private void showConfirmDialog() {
@@ -366,7 +366,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         getWindow().setFlags(
                                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                        Call<ResultEntity> call = httpService.openAndColse(true, userId);
+                        Call<ResultEntity> call = httpService.openAndClose(true, userId);
                         callList.add(call);
                         call.enqueue(new Callback<ResultEntity>() {
                             @Override

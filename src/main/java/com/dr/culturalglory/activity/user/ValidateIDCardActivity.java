@@ -26,8 +26,8 @@ public class ValidateIDCardActivity extends BaseActivity implements View.OnClick
 
     GifImageView backButton;
     LinearLayoutCompat progressBar;
-    AppCompatEditText input_idcard;
-    AppCompatButton validattbutton;
+    AppCompatEditText idCardEdit;
+    AppCompatButton validateButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,13 +41,13 @@ public class ValidateIDCardActivity extends BaseActivity implements View.OnClick
     private void bindView() {
         backButton = (GifImageView) findViewById(R.id.toolbar_back);
         progressBar = (LinearLayoutCompat) findViewById(R.id.progress_bar);
-        input_idcard = (AppCompatEditText) findViewById(R.id.input_idcard);
-        validattbutton = (AppCompatButton) findViewById(R.id.validattbutton);
+        idCardEdit = (AppCompatEditText) findViewById(R.id.input_idcard);
+        validateButton = (AppCompatButton) findViewById(R.id.validattbutton);
     }
 
     private void bindEvent() {
         backButton.setOnClickListener(this);
-        validattbutton.setOnClickListener(this);
+        validateButton.setOnClickListener(this);
     }
     @Override
     public void onClick(View v) {
@@ -66,7 +66,7 @@ public class ValidateIDCardActivity extends BaseActivity implements View.OnClick
         //禁止触摸事件
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-        String cardid = input_idcard.getText().toString().trim();
+        String cardid = idCardEdit.getText().toString().trim();
 
         if (cardid==null || cardid.equals(""))
         {

@@ -57,7 +57,7 @@ public class UserImageActivityTest extends AppTestBase {
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
 
         waitFor(() -> "上传成功!".equals(ShadowToast.getTextOfLatestToast()));
-        Request get = new Request.Builder().url(MyConstant.RESOURSE_URL + "1001.jpg").build();
+        Request get = new Request.Builder().url(MyConstant.RESOURCE_URL + "1001.jpg").build();
         try (Response stored = new OkHttpClient().newCall(get).execute()) {
             assertEquals(200, stored.code());
             assertArrayEquals(Files.readAllBytes(cropped.toPath()), stored.body().bytes());
