@@ -66,8 +66,7 @@ public class BorrowNowAdapter extends RecyclerView.Adapter<BorrowNowAdapter.View
         // the RecyclerView adds it itself.
         View view = LayoutInflater.from(context)
                 .inflate(R.layout.item_borrow_now, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -72,8 +72,7 @@ public class LocalCollectionAdapter extends RecyclerView.Adapter<LocalCollection
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_collection, parent, false);
-        ViewHolder viewHolder = new ViewHolder(itemLayout);
-        return viewHolder;
+        return new ViewHolder(itemLayout);
     }
 
     @Override

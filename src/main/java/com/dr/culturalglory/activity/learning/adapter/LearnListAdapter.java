@@ -73,8 +73,7 @@ public class LearnListAdapter extends RecyclerView.Adapter<LearnListAdapter.View
         //实例化视图
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_learn_list, parent, false);
         //实例化ViewHolder
-        LearnListAdapter.ViewHolder holder = new LearnListAdapter.ViewHolder(view);
-        return holder;
+        return new LearnListAdapter.ViewHolder(view);
     }
 
     @Override

@@ -75,8 +75,7 @@ public class LearnTypeAdapter extends RecyclerView.Adapter<LearnTypeAdapter.View
         //实例化视图
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_learn_type, parent, false);
         //实例化ViewHolder
-        LearnTypeAdapter.ViewHolder holder = new LearnTypeAdapter.ViewHolder(view);
-        return holder;
+        return new LearnTypeAdapter.ViewHolder(view);
     }
 
     @Override

@@ -71,8 +71,7 @@ public class Notice4Adapter extends RecyclerView.Adapter<Notice4Adapter.ViewHold
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_notice4, parent, false);
         // 创建一个ViewHolder
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     // 绑定View，一般在这里为View添加数据，可以在这里对Item的View的数据进行初始化

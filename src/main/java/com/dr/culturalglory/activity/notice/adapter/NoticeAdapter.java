@@ -84,8 +84,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.ViewHolder
         width = (sysWidth - 20) / 3;
 
         // 创建一个ViewHolder
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     // 绑定View，一般在这里为View添加数据，可以在这里对Item的View的数据进行初始化

@@ -38,8 +38,7 @@ public class SearchLocationFragment extends Fragment {
     List<SearchHistory> searchHistories = new ArrayList<>();
 
     public static SearchLocationFragment newInstance() {
-        SearchLocationFragment fragment = new SearchLocationFragment();
-        return fragment;
+        return new SearchLocationFragment();
     }
 
     @Override
