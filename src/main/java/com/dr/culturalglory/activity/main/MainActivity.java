@@ -346,25 +346,25 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         });
 
         // 获取通知信息
-        Call<ResultEntity<Page<Notice>>> call2 = httpService.article(MyConstant.CHANNEL_NOTICE, 0, 5, false);
-        callList.add(call2);
-        call2.enqueue(new Callback<ResultEntity<Page<Notice>>>() {
+        Call<ResultEntity<Page<Notice>>> noticeCall = httpService.article(MyConstant.CHANNEL_NOTICE, 0, 5, false);
+        callList.add(noticeCall);
+        noticeCall.enqueue(new Callback<ResultEntity<Page<Notice>>>() {
             @Override
-            public void onResponse(Call<ResultEntity<Page<Notice>>> call2, Response<ResultEntity<Page<Notice>>> response2) {
-                callList.remove(call2);
-                ResultEntity<Page<Notice>> result2 = response2.body();
+            public void onResponse(Call<ResultEntity<Page<Notice>>> call, Response<ResultEntity<Page<Notice>>> response) {
+                callList.remove(call);
+                ResultEntity<Page<Notice>> result = response.body();
                 // If the body is null, the request is unsuccessful or the request fails, the
                 // marquee is never started and has no click listener. Unlike the banner, it has no
                 // local fallback.
-                if (result2 != null && result2.isSuccess()) {
-                    Page<Notice> page = result2.getData();
-                    // The field is replaced and list2 is built from it in the same order with one
+                if (result != null && result.isSuccess()) {
+                    Page<Notice> page = result.getData();
+                    // The field is replaced and names is built from it in the same order with one
                     // entry per notice, so a marquee position always matches the same index here.
                     list = page.getData();
-                    List<String> list2 = new ArrayList<>();
+                    List<String> names = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++)
-                        list2.add(list.get(i).getName());
-                    marqueeView.startWithList(list2);
+                        names.add(list.get(i).getName());
+                    marqueeView.startWithList(names);
 
                     marqueeView.setOnItemClickListener(new MarqueeView.OnItemClickListener() {
                         @Override
@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         });
 
 
-        // The adapter starts empty and gets its data only when call3 succeeds.
+        // The adapter starts empty and gets its data only when newsCall succeeds.
         List<Notice> data = new ArrayList<>();
         newsListAdapter = new NewsListAdapter(MainActivity.this, data);
 
@@ -405,9 +405,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // the list stays empty with nothing logged.
         progressBar.setVisibility(View.VISIBLE);
         System.out.println("---------------------2" + MainActivity.class.getSimpleName() + "2---------------------" + MyConstant.CHANNEL_NEWS);
-        Call<ResultEntity<Page<Notice>>> call3 = httpService.article(MyConstant.CHANNEL_NEWS, 0, 5, true);
-        callList.add(call3);
-        call3.enqueue(new Callback<ResultEntity<Page<Notice>>>() {
+        Call<ResultEntity<Page<Notice>>> newsCall = httpService.article(MyConstant.CHANNEL_NEWS, 0, 5, true);
+        callList.add(newsCall);
+        newsCall.enqueue(new Callback<ResultEntity<Page<Notice>>>() {
             @Override
             public void onResponse(Call<ResultEntity<Page<Notice>>> call, Response<ResultEntity<Page<Notice>>> response) {
                 progressBar.setVisibility(View.GONE);
